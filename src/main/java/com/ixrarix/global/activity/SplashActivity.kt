@@ -1,0 +1,435 @@
+package com.ixrarix.global.activity
+
+import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.RemoteException
+import android.text.TextUtils
+import android.webkit.CookieManager
+
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.enableEdgeToEdge
+import androidx.core.content.edit
+
+import app.api.ApiClient
+import app.config.ServerConfig
+import app.ui.binding.ActivitySplashBinding
+import log.AppLogger
+import strings.StringResources
+
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.ixrarix.global.model.AppInfoReqData
+import com.ixrarix.global.model.AppInfoResData
+import com.ixrarix.util.Preferences
+import com.ixrarix.util.Utillity
+
+import java.io.UnsupportedEncodingException
+import java.net.URLDecoder
+import java.util.Locale
+
+import kotlin.system.exitProcess
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+@SuppressLint("CustomSplashScreen")
+class SplashActivity : BaseActivity(), InstallReferrerStateListener {
+
+    private lateinit var binding: ActivitySplashBinding
+    private var startUrl: String? = null
+    private lateinit var referrerClient: InstallReferrerClient
+    private val backPressCallback = BackPressCallback()
+
+    private class BackPressCallback : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            // 스플래시에서는 무시
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+
+        if (LHMainActivity.isRunning()) {
+            routeByIntent()
+            return
+        }
+
+        ga4LogEvent("appSplash")
+
+        referrerClient = InstallReferrerClient.newBuilder(this).build()
+        referrerClient.startConnection(this)
+
+        val data = intent.data
+        if (data != null && data.isHierarchical) {
+            try {
+                logCampaignEvent(data, "deeplink")
+            } catch (e: UnsupportedEncodingException) {
+                AppLogger.error("## DEEP LINK EXCEPTION : $e")
+            }
+        }
+
+        binding = ActivitySplashBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        binding.ivSplash.contentDescription = getString(StringResources.splashContentDescription)
+        setupLanguage()
+        registerBackPress()
+
+        Handler(Looper.getMainLooper()).postDelayed({
+            requestAppInfo()
+        }, 1000)
+
+        clearCookies()
+    }
+
+    private fun setupLanguage() {
+        val currentLang = Utillity.getLanguage()
+        if (TextUtils.isEmpty(currentLang)) {
+            val lang = when (Locale.getDefault().language) {
+                "ko", "en", "ja", "my", "ru", "vi", "zh" -> Locale.getDefault().language
+                else -> "en"
+            }
+            Utillity.setLanguage(this, lang)
+            AppLogger.info("## SPLASH_LANGUAGE langCd is empty : ${Locale.getDefault().language}")
+        } else {
+            Utillity.setLanguage(this, currentLang)
+            AppLogger.info("## SPLASH_LANGUAGE SET : $currentLang")
+        }
+    }
+
+    private fun registerBackPress() {
+        onBackPressedDispatcher.addCallback(this, backPressCallback)
+    }
+
+    private fun requestAppInfo() {
+        val data = AppInfoReqData(
+            "LH120002",
+            "A",
+            Preferences.shared.getString("language")
+        )
+
+        AppLogger.info("## SPLASH 5.CHECK_APP_INFO")
+
+        ApiClient().fetchAppInfo(data).enqueue(object : Callback<AppInfoResData> {
+            override fun onResponse(call: Call<AppInfoResData>, response: Response<AppInfoResData>) {
+                if (response.isSuccessful) {
+                    AppLogger.info("## SPLASH CHECK_APP_INFO : SUCCESS")
+                    val appInfo = response.body()?.data
+                    AppLogger.info("## SPLASH CHECK_APP_INFO : appInfo : $appInfo")
+                    if (appInfo != null) {
+                        checkAppVersion(appInfo)
+                    } else {
+                        routeByIntent()
+                    }
+                } else {
+                    AppLogger.info("## SPLASH CHECK_APP_INFO : ERROR ")
+                    showAlert(getString(StringResources.alertTitle), getString(StringResources.appInfoErrorMessage)) { _, _ ->
+                        exitApp()
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call<AppInfoResData>, t: Throwable) {
+                AppLogger.info("## SPLASH CHECK_APP_INFO : FAILURE : ${t.message}")
+                showAlert(getString(StringResources.alertTitle), getString(StringResources.appInfoErrorMessage)) { _, _ ->
+                    exitApp()
+                }
+            }
+        })
+    }
+
+    private fun checkAppVersion(appInfo: AppInfoResData.AppInfo) {
+        AppLogger.info("## SPLASH CHECK_APP_INFO : appInfoResult")
+
+        // Versions are compared as numbers with the dots removed
+        val currentVer = Integer.parseInt("5.0.4".replace(".", ""))
+        val updAppVer = appInfo.reqAppVer?.let { Integer.parseInt(it.replace(".", "")) }
+        val lastAppVer = appInfo.lastAppVer?.let { Integer.parseInt(it.replace(".", "")) }
+
+        AppLogger.info("## SPLASH CHECK_APP_INFO currentVer : $currentVer")
+        AppLogger.info("## SPLASH CHECK_APP_INFO updAppVer : $updAppVer")
+        AppLogger.info("## SPLASH CHECK_APP_INFO lastAppVer : $lastAppVer")
+
+        if (updAppVer != null && currentVer < updAppVer) {
+            val title = getString(StringResources.alertTitle)
+            val message = getString(StringResources.updateRequiredMessage)
+            showAlert(title, message) { _, _ ->
+                openMarketUpdate()
+            }
+        } else {
+            routeByIntent()
+        }
+    }
+
+    private fun openMarketUpdate() {
+        try {
+            startActivity(
+                Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=$packageName")
+                )
+            )
+        } catch (e1: ActivityNotFoundException) {
+            AppLogger.info("## 업데이트 마켓 이동 실패")
+            exitApp()
+        }
+        exitApp()
+    }
+
+    private fun clearCookies() {
+        CookieManager.getInstance().setCookie(ServerConfig.UrlHelper.getBaseUrl(), "")
+        CookieManager.getInstance().removeAllCookies { logCookieInfo(it) }
+        CookieManager.getInstance().removeSessionCookies(null)
+    }
+
+    private fun logCookieInfo(value: Boolean?) {
+        val cookies = CookieManager.getInstance().getCookie(ServerConfig.UrlHelper.getBaseUrl())
+        AppLogger.info("## COOKIE INFO : $cookies")
+    }
+
+    // ───────────── 라우팅 로직 ─────────────
+
+    private fun routeByIntent() {
+        val intent = intent ?: run {
+            AppLogger.info("SCHEME INTENT IS EMPTY -> DEFAULT")
+            goToMain()
+            return
+        }
+
+        val intentUri = intent.data
+        val scheme = intentUri?.scheme
+        val host = intentUri?.host
+        val extras = intent.extras
+
+        AppLogger.info(
+            "initScheme() - intentUri : $intentUri" +
+                    "\ninitScheme() - scheme : $scheme" +
+                    "\ninitScheme() - host : $host" +
+                    "\ninitScheme() - extras : ${extras?.keySet()}"
+        )
+
+        when (scheme) {
+            "lhapp" -> handleLhSchemeRoute(intentUri!!, host)
+            "http", "https" -> handleHttpSchemeRoute(intentUri!!, host)
+            else -> handleFallbackIntentRoute(intent)
+        }
+    }
+
+    private fun handleLhSchemeRoute(uri: Uri, host: String?) {
+        when (host) {
+            "mobilekey" -> {
+                val procId = uri.getQueryParameter("campaign")
+                AppLogger.info(
+                    "## SPLASH SCHEME MOBILEKEY --------\n" +
+                            " > procId : $procId\n" +
+                            " > confirmationId : ${uri.getQueryParameter("confirmationId")}"
+                )
+                if (!procId.isNullOrEmpty()) {
+                    Intent(this, LHMainActivity::class.java).apply {
+                        putExtra("MobileKeyUri", procId)
+                        startActivity(this)
+                    }
+                    finish()
+                } else {
+                    AppLogger.info("SCHEME INTENT IS EMPTY -> DEFAULT")
+                    goToMain()
+                }
+            }
+            "sso_login" -> {
+                finish()
+                Intent(this, LHMainActivity::class.java).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                    uri.getQueryParameter("ssoTkn")?.let {
+                        AppLogger.info("HOST_SSO_LOGIN ssoTkn :: $it")
+                        putExtra("ssoTkn", it)
+                    }
+                    if (uri.getQueryParameter("ccoDlyMsg") != null) {
+                        val decodeMessage = Uri.parse(uri.toString().replace("&quot;", "\""))
+                            .getQueryParameter("ccoDlyMsg")
+                        AppLogger.info("HOST_SSO_LOGIN ccoDlyMsg :: $decodeMessage")
+                        putExtra("ccoDlyMsg", decodeMessage)
+                    }
+                    putExtra("sso_login", "sso_login")
+                    startActivity(this)
+                }
+            }
+            "popupWebView" -> {
+                val str = uri.getQueryParameter("url") ?: ""
+                finish()
+                val url = when {
+                    !str.startsWith("http") -> ServerConfig.UrlHelper.getFullUrl(str)
+                    isServerUrl(str) -> str
+                    else -> null
+                }
+                Intent(this, LHMainActivity::class.java).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                    if (url != null) {
+                        putExtra("popup_url", url)
+                    } else {
+                        AppLogger.info("## SPLASH POPUP URL NOT ON SERVER HOST")
+                    }
+                    startActivity(this)
+                }
+            }
+            else -> {
+                AppLogger.info("LH SCHEME DEFAULT")
+                finish()
+                Intent(this, LHMainActivity::class.java).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                    startActivity(this)
+                }
+            }
+        }
+    }
+
+    private fun isServerUrl(url: String): Boolean {
+        val target = Uri.parse(url)
+        val baseHost = Uri.parse(ServerConfig.UrlHelper.getBaseUrl()).host
+        val targetHost = target.host
+        return (target.scheme == "http" || target.scheme == "https") &&
+                !targetHost.isNullOrEmpty() &&
+                targetHost.equals(baseHost, ignoreCase = true)
+    }
+
+    private fun handleHttpSchemeRoute(uri: Uri, host: String?) {
+        when (host) {
+            "app.company.example",
+            "www.company.example",
+            "company.example",
+            "links.company.example",
+            "dl.mobileplatform.company.example" -> {
+                AppLogger.info("HOST_MOBILE_KEY INTENT_URI :: $uri")
+                val st = uri.getQueryParameter("processId")
+                Intent(this, LHMainActivity::class.java).apply {
+                    putExtra("MobileKeyUri", st)
+                    startActivity(this)
+                }
+                finish()
+            }
+            else -> {
+                AppLogger.info("SCHEME INTENT IS EMPTY -> DEFAULT")
+                goToMain()
+            }
+        }
+    }
+
+    private fun handleFallbackIntentRoute(intent: Intent) {
+        if (intent.extras != null) {
+            val externalUrl = intent.extras?.getString("url")
+            if (!TextUtils.isEmpty(externalUrl)) {
+                Intent(this, LHMainActivity::class.java).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                    putExtra("url", externalUrl)
+                    startActivity(this)
+                }
+                return
+            }
+        }
+        AppLogger.info("SCHEME INTENT IS EMPTY -> DEFAULT")
+        goToMain()
+    }
+
+    private fun goToMain() {
+        Intent(this, LHMainActivity::class.java).apply {
+            addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            putExtra("url", startUrl)
+            AppLogger.info("## SPLASH TO_MAIN $extras")
+            startActivity(this)
+        }
+    }
+
+    override fun startActivity(intent: Intent) {
+        super.startActivity(intent)
+        finish()
+    }
+
+    private fun exitApp() {
+        finish()
+        exitProcess(0)
+    }
+
+    // ───────────── Referrer 콜백 ─────────────
+
+    override fun onInstallReferrerSetupFinished(responseCode: Int) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+            try {
+                if (!checkFirstRun()) {
+                    handleInstallReferrer()
+                }
+            } catch (e1: RemoteException) {
+                AppLogger.error("## GA4 RemoteException : $e1")
+            }
+        } else {
+            referrerClient.endConnection()
+        }
+    }
+
+    override fun onInstallReferrerServiceDisconnected() {
+        // no-op
+    }
+
+    private fun checkFirstRun(): Boolean {
+        val prefs = getSharedPreferences("PREF_ISFIRST", MODE_PRIVATE)
+        val isFirst = prefs.getBoolean("PREF_ISFIRST", false)
+        if (!isFirst) {
+            prefs.edit {
+                putBoolean("PREF_ISFIRST", true)
+            }
+        }
+        return isFirst
+    }
+
+    private fun handleInstallReferrer() {
+        val installReferrer = referrerClient.installReferrer.installReferrer
+        try {
+            val uri = Uri.parse(installReferrer)
+            logCampaignEvent(uri, "install")
+        } catch (e1: Exception) {
+            e1.printStackTrace()
+        }
+        referrerClient.endConnection()
+    }
+
+    private fun logCampaignEvent(uri: Uri, data: String) {
+        val uriString: String = uri.toString()
+        val bundle = Bundle().apply {
+            if (data == "install") {
+                putString("install", "캠패인>앱설치")
+            }
+            if (data == "deeplink") {
+                putString("deeplink", "캠패인>딥링크")
+            }
+        }
+
+        // A full URI contributes only its query; a bare referrer string is parsed as a query itself
+        val query = if (uri.toString().contains("://")) uri.query.toString() else uriString
+        val params = Regex("&").split(query, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+
+        for (param in params) {
+            val index = param.indexOf("=")
+            if (param.contains("utm_source")) {
+                bundle.putString("source", URLDecoder.decode(param.substring(index + 1), "UTF-8"))
+            } else if (param.contains("utm_medium")) {
+                bundle.putString("medium", URLDecoder.decode(param.substring(index + 1), "UTF-8"))
+            } else if (param.contains("utm_term")) {
+                bundle.putString("term", URLDecoder.decode(param.substring(index + 1), "UTF-8"))
+            } else if (param.contains("utm_content")) {
+                bundle.putString("content", URLDecoder.decode(param.substring(index + 1), "UTF-8"))
+            } else if (param.contains("utm_campaign")) {
+                bundle.putString("campaign", URLDecoder.decode(param.substring(index + 1), "UTF-8"))
+            }
+        }
+
+        FirebaseAnalytics.getInstance(this).apply {
+            logEvent("campaign_details", bundle)
+            logEvent("app_open", bundle)
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.ixrarix.global.sns
+
+import X3.a_2
+import android.content.Context
+import app.config.ServerConfig
+import resources.StringResources
+
+/**
+ * Naver SignIn Method
+ *
+ */
+class NaverLogin(context: Context) {
+
+    /**
+     * The id and the secret both follow ServerConfig.isLive(), so they always belong to the same
+     * environment. This runs in the constructor, before any login().
+     */
+    init {
+        val initClientId: String
+        val initClientSecret: String
+        if(ServerConfig.isLive()) {
+            initClientId = context.getString(StringResources.naverClientIdLive)
+        } else {
+            initClientId = context.getString(StringResources.naverClientIdDev)
+        }
+        if(ServerConfig.isLive()) {
+            initClientSecret = context.getString(StringResources.naverClientSecretLive)
+        } else {
+            initClientSecret = context.getString(StringResources.naverClientSecretDev)
+        }
+        val initClientName = context.getString(StringResources.naverClientName)
+        a_2.n(context, initClientId, initClientSecret, initClientName)
+        a_2.q(false)
+
+    }
+
+    /**
+     * The result arrives through NaverLoginCallback, not as a return value.
+     */
+    fun login(context: Context, onSuccess: (SnsUserInfo) -> Unit, onError: (String?) -> Unit) {
+        val nid_callback = NaverLoginCallback(onSuccess, onError)
+        a_2.a(context, nid_callback)
+    }
+}
