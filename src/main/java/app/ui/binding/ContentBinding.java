@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import res.LayoutIds;
+import res.R;
 
 /**
  * Data binding base for the content layout. It declares no variables, so there is no setter, and
@@ -108,6 +108,6 @@ public abstract class ContentBinding extends ViewDataBinding {
   public static ContentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
     // Inflates detached with no parent, so the caller must attach getRoot() to a container itself.
-    return ViewDataBinding.inflateInternal(inflater, LayoutIds.content, null, false, component);
+    return ViewDataBinding.inflateInternal(inflater, R.layout.content, null, false, component);
   }
 }

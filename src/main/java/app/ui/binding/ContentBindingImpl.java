@@ -9,7 +9,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import res.ViewIds;
+import res.R;
 
 /**
  * Binding for a layout with no expressions. It uses a single dirty bit (0x1, full rebind) and has
@@ -20,22 +20,22 @@ public class ContentBindingImpl extends ContentBinding {
 
   static {
     // Slot 0 is the root. Slots 1 to 16 are filled by looking up these ids.
-    viewIndexes.put(ViewIds.siteLayout, 1);
-    viewIndexes.put(ViewIds.buttonBack, 2);
-    viewIndexes.put(ViewIds.iemLayout, 3);
-    viewIndexes.put(ViewIds.textThirdLine, 4);
-    viewIndexes.put(ViewIds.iconImageView, 5);
-    viewIndexes.put(ViewIds.textBoldHigh, 6);
-    viewIndexes.put(ViewIds.textBoldLow, 7);
-    viewIndexes.put(ViewIds.viewDivider, 8);
-    viewIndexes.put(ViewIds.textNormal, 9);
-    viewIndexes.put(ViewIds.textSupplement, 10);
-    viewIndexes.put(ViewIds.textBasic, 11);
-    viewIndexes.put(ViewIds.textBold, 12);
-    viewIndexes.put(ViewIds.textFourthLine, 13);
-    viewIndexes.put(ViewIds.leftLayout, 14);
-    viewIndexes.put(ViewIds.rightLayout, 15);
-    viewIndexes.put(ViewIds.buttonConfirm, 16);
+    viewIndexes.put(R.id.siteLayout, 1);
+    viewIndexes.put(R.id.buttonBack, 2);
+    viewIndexes.put(R.id.iemLayout, 3);
+    viewIndexes.put(R.id.textThirdLine, 4);
+    viewIndexes.put(R.id.iconImageView, 5);
+    viewIndexes.put(R.id.textBoldHigh, 6);
+    viewIndexes.put(R.id.textBoldLow, 7);
+    viewIndexes.put(R.id.viewDivider, 8);
+    viewIndexes.put(R.id.textNormal, 9);
+    viewIndexes.put(R.id.textSupplement, 10);
+    viewIndexes.put(R.id.textBasic, 11);
+    viewIndexes.put(R.id.textBold, 12);
+    viewIndexes.put(R.id.textFourthLine, 13);
+    viewIndexes.put(R.id.leftLayout, 14);
+    viewIndexes.put(R.id.rightLayout, 15);
+    viewIndexes.put(R.id.buttonConfirm, 16);
   }
 
   @NonNull
@@ -91,6 +91,12 @@ public class ContentBindingImpl extends ContentBinding {
       dirtyFlags = 1L;
     }
     requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    // The layout declares no variables.
+    return false;
   }
 
   @Override

@@ -11,8 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
+import res.R;
 
 /**
  * View binding for the fragment container layout. Every field is non-null once built, because bind
@@ -61,7 +60,7 @@ public final class FragmentContainerBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The inflater is always told not to attach, and attaching happens by hand below. Parent may
     // be null only when attachToParent is false; otherwise addView throws.
-    View root = inflater.inflate(LayoutIds.fragment_container, parent, false);
+    View root = inflater.inflate(R.layout.fragment_container, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -77,19 +76,19 @@ public final class FragmentContainerBinding {
       // or this cast throws ClassCastException.
       ConstraintLayout fragmentBody = (ConstraintLayout) rootView;
 
-      id = ViewIds.fragmentView;
+      id = R.id.fragmentView;
       FragmentContainerView fragmentView = ViewBindings.findChildViewById(rootView, id);
       if (fragmentView == null) {
         break missingId;
       }
 
-      id = ViewIds.headerLayout;
+      id = R.id.headerLayout;
       ConstraintLayout headerLayout = ViewBindings.findChildViewById(rootView, id);
       if (headerLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.logoImage;
+      id = R.id.logoImage;
       ImageView logoImage = ViewBindings.findChildViewById(rootView, id);
       if (logoImage == null) {
         break missingId;

@@ -15,8 +15,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
+import res.R;
 
 /**
  * View binding for the input form layout. It is built only when every required view is found;
@@ -87,7 +86,7 @@ public final class InputFormBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The inflater is always told not to attach, and attaching happens by hand below. With
     // attachToParent true, parent must be non-null or addView throws.
-    View root = inflater.inflate(LayoutIds.input_form, parent, false);
+    View root = inflater.inflate(R.layout.input_form, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -103,55 +102,55 @@ public final class InputFormBinding {
     // Leaves the block with the id of the first child view that is not found.
     int id;
     missingId: {
-      id = ViewIds.buttonBack;
+      id = R.id.buttonBack;
       RelativeLayout customAlertViewLayout = ViewBindings.findChildViewById(rootView, id);
       if (customAlertViewLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.okButton;
+      id = R.id.okButton;
       Button okButton = ViewBindings.findChildViewById(rootView, id);
       if (okButton == null) {
         break missingId;
       }
 
-      id = ViewIds.xButton;
+      id = R.id.xButton;
       Button xButton = ViewBindings.findChildViewById(rootView, id);
       if (xButton == null) {
         break missingId;
       }
 
-      id = ViewIds.emailEdittext;
+      id = R.id.emailEdittext;
       EditText emailEdittext = ViewBindings.findChildViewById(rootView, id);
       if (emailEdittext == null) {
         break missingId;
       }
 
-      id = ViewIds.passwordEdittext;
+      id = R.id.passwordEdittext;
       EditText passwordEdittext = ViewBindings.findChildViewById(rootView, id);
       if (passwordEdittext == null) {
         break missingId;
       }
 
-      id = ViewIds.alertLogo;
+      id = R.id.alertLogo;
       ImageView alertLogo = ViewBindings.findChildViewById(rootView, id);
       if (alertLogo == null) {
         break missingId;
       }
 
-      id = ViewIds.verticalAlertLayout;
+      id = R.id.verticalAlertLayout;
       ConstraintLayout verticalAlertLayout = ViewBindings.findChildViewById(rootView, id);
       if (verticalAlertLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.textThirdLine;
+      id = R.id.textThirdLine;
       TextView warnningText = ViewBindings.findChildViewById(rootView, id);
       if (warnningText == null) {
         break missingId;
       }
 
-      id = ViewIds.webViewMassage;
+      id = R.id.webViewMassage;
       TextView webViewMassage = ViewBindings.findChildViewById(rootView, id);
       if (webViewMassage == null) {
         break missingId;

@@ -15,7 +15,7 @@ import androidx.databinding.ViewDataBinding;
 import com.airbnb.lottie.LottieAnimationView;
 import com.ixrarix.mobilekey.viewmodel.MobileKeyViewModel;
 
-import res.LayoutIds;
+import res.R;
 
 /**
  * Data binding base for the mobile key layout. A generated subclass resolves all these views once
@@ -177,6 +177,6 @@ public abstract class MobileKeyBinding extends ViewDataBinding {
       @Nullable Object component) {
     // Inflates with no parent and no attach, so the caller must add getRoot() to a container. The
     // data binding library picks the concrete binding class from the layout id.
-    return ViewDataBinding.inflateInternal(inflater, LayoutIds.mobile_key, null, false, component);
+    return ViewDataBinding.inflateInternal(inflater, R.layout.mobile_key, null, false, component);
   }
 }

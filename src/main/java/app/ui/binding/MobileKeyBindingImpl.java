@@ -12,7 +12,7 @@ import androidx.lifecycle.LiveData;
 
 import com.ixrarix.mobilekey.viewmodel.MobileKeyViewModel;
 
-import res.ViewIds;
+import res.R;
 
 /**
  * Binds the mobile key layout. The dirty bits are 0x1 (isFoldable value changed), 0x2 (view model
@@ -26,33 +26,33 @@ public class MobileKeyBindingImpl extends MobileKeyBinding {
     // Slots 0 to 2 are not listed here. Slot 0 is the root, and slots 1 and 2 are the two
     // confirmation layouts, located by their binding tags because their visibility is bound. Each
     // id listed fills the slot the constructor reads for that view.
-    viewIndexes.put(ViewIds.videoViewLayout, 3);
-    viewIndexes.put(ViewIds.videoLoadingAnimation, 4);
-    viewIndexes.put(ViewIds.watchVideoTextView, 5);
-    viewIndexes.put(ViewIds.watchVideoTitle, 6);
-    viewIndexes.put(ViewIds.confirmationDataLayout, 7);
-    viewIndexes.put(ViewIds.confirmationData1, 8);
-    viewIndexes.put(ViewIds.instructionTextView, 9);
-    viewIndexes.put(ViewIds.expiryTime, 10);
-    viewIndexes.put(ViewIds.confirmationData3, 11);
-    viewIndexes.put(ViewIds.ibroomLegendText, 12);
-    viewIndexes.put(ViewIds.guestNameIndication, 13);
-    viewIndexes.put(ViewIds.guestNameValue, 14);
-    viewIndexes.put(ViewIds.primaryAnimation, 15);
-    viewIndexes.put(ViewIds.secondaryAnimation, 16);
-    viewIndexes.put(ViewIds.endTimeValue, 17);
-    viewIndexes.put(ViewIds.confirmationData4, 18);
-    viewIndexes.put(ViewIds.confirmationData2, 19);
-    viewIndexes.put(ViewIds.floatingLegendText, 20);
-    viewIndexes.put(ViewIds.btnMiddleCancel, 21);
-    viewIndexes.put(ViewIds.doorTitle, 22);
-    viewIndexes.put(ViewIds.verticalBorderFloatinLegend, 23);
-    viewIndexes.put(ViewIds.endDateValue, 24);
-    viewIndexes.put(ViewIds.endDateIndication, 25);
-    viewIndexes.put(ViewIds.verticalBorderIbroomLegend, 26);
-    viewIndexes.put(ViewIds.endTimeIndication, 27);
-    viewIndexes.put(ViewIds.btnTopLeft, 28);
-    viewIndexes.put(ViewIds.btnBottomCancel, 29);
+    viewIndexes.put(R.id.videoViewLayout, 3);
+    viewIndexes.put(R.id.videoLoadingAnimation, 4);
+    viewIndexes.put(R.id.watchVideoTextView, 5);
+    viewIndexes.put(R.id.watchVideoTitle, 6);
+    viewIndexes.put(R.id.confirmationDataLayout, 7);
+    viewIndexes.put(R.id.confirmationData1, 8);
+    viewIndexes.put(R.id.instructionTextView, 9);
+    viewIndexes.put(R.id.expiryTime, 10);
+    viewIndexes.put(R.id.confirmationData3, 11);
+    viewIndexes.put(R.id.ibroomLegendText, 12);
+    viewIndexes.put(R.id.guestNameIndication, 13);
+    viewIndexes.put(R.id.guestNameValue, 14);
+    viewIndexes.put(R.id.primaryAnimation, 15);
+    viewIndexes.put(R.id.secondaryAnimation, 16);
+    viewIndexes.put(R.id.endTimeValue, 17);
+    viewIndexes.put(R.id.confirmationData4, 18);
+    viewIndexes.put(R.id.confirmationData2, 19);
+    viewIndexes.put(R.id.floatingLegendText, 20);
+    viewIndexes.put(R.id.btnMiddleCancel, 21);
+    viewIndexes.put(R.id.doorTitle, 22);
+    viewIndexes.put(R.id.verticalBorderFloatinLegend, 23);
+    viewIndexes.put(R.id.endDateValue, 24);
+    viewIndexes.put(R.id.endDateIndication, 25);
+    viewIndexes.put(R.id.verticalBorderIbroomLegend, 26);
+    viewIndexes.put(R.id.endTimeIndication, 27);
+    viewIndexes.put(R.id.btnTopLeft, 28);
+    viewIndexes.put(R.id.btnBottomCancel, 29);
   }
 
   @NonNull
@@ -156,6 +156,16 @@ public class MobileKeyBindingImpl extends MobileKeyBinding {
     // Notifies observers of property id 1 before scheduling the rebind.
     notifyPropertyChanged(1);
     super.requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    // Property id 1 is the view model, as setViewModel notifies.
+    if (variableId == 1) {
+      setViewModel((MobileKeyViewModel) variable);
+      return true;
+    }
+    return false;
   }
 
   @Override

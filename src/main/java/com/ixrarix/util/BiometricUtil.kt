@@ -6,8 +6,8 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import logger.AppLogger
-import resources.StringResources
+import logging.AppLogger
+import res.R.string as StringResources
 import java.io.IOException
 import java.security.InvalidAlgorithmParameterException
 import java.security.KeyStore

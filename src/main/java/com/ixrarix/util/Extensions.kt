@@ -29,7 +29,7 @@ fun Context.dpToPx(dp: Float): Float {
 }
 
 val AndroidViewModel.context: Context
-    get() = this.application.applicationContext
+    get() = this.getApplication<android.app.Application>().applicationContext
 
 fun Intent.getParcelableExtraEx(key: String): Uri? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -43,7 +43,7 @@ fun Intent.getParcelableExtraEx(key: String): Uri? {
 }
 
 fun AndroidViewModel.isFoldalbe(): Boolean {
-    val displayMetrics = this.application.applicationContext.resources?.displayMetrics
+    val displayMetrics = this.getApplication<android.app.Application>().applicationContext.resources?.displayMetrics
     // widthPixels follows the current orientation, so a phone in landscape can also exceed 1600
     // px.
     return displayMetrics?.widthPixels?.let { width -> width > 1600 } ?: false

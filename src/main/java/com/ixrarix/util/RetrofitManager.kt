@@ -1,11 +1,11 @@
 package com.ixrarix.util
 
 import android.content.Context
-import applog.AppLogger
+import logging.AppLogger
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import app.config.ServerConfig
-import converter.GsonConverters
+import retrofit2.converter.gson.GsonConverterFactory as GsonConverters
 import java.io.IOException
 import java.lang.reflect.Type
 import java.security.KeyManagementException
@@ -61,7 +61,7 @@ object RetrofitManager {
     fun build(): Retrofit {
         // The same Gson instance backs the converter that NullOnEmptyConverterFactory hands off
         // to.
-        val gson: Gson = GsonBuilder().f().create()
+        val gson: Gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
         val logging = HttpLoggingInterceptor()
         logging.level = HttpLoggingInterceptor.Level.NONE
         // configureClient runs first, so the timeouts and interceptor are added to a builder whose
@@ -82,7 +82,7 @@ object RetrofitManager {
 
     fun buildMobileKey(): Retrofit {
         val baseUrl = ServerConfig.UrlHelper.mobileKeyBaseUrl()
-        val gson: Gson = GsonBuilder().f().create()
+        val gson: Gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
         val logging = HttpLoggingInterceptor()
         logging.level = HttpLoggingInterceptor.Level.NONE
         // Mobile-key calls get 5-minute timeouts, against the 10 seconds used by build().

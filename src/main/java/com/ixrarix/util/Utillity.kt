@@ -12,11 +12,11 @@ import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.Base64
-import androidx.core.content.a_2
-import applog.AppLogger
+import androidx.core.content.ContextCompat
+import logging.AppLogger
 import com.salesforce.marketingcloud.MarketingCloudSdk
-import errors.ErrorFormatter
-import review.ReviewManagerProvider
+import android.util.Log
+import com.google.android.play.core.review.ReviewManagerFactory as ReviewManagerProvider
 import java.util.Locale
 import java.util.UUID
 import java.util.regex.Matcher
@@ -33,7 +33,7 @@ object Utillity {
             return deviceId
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Without READ_PHONE_STATE on older releases, deviceId stays empty.
-            if (a_2.a(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 val tManager =
                     mContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 val tmDevice: String =
@@ -112,12 +112,12 @@ object Utillity {
         val reviewManager = ReviewManagerProvider.create(activity)
         val request = reviewManager.requestReviewFlow()
         request.addOnCompleteListener { task ->
-            if (task.o()) {
+            if (task.isSuccessful) {
                 AppLogger.debug("## APP REVIEW IS SUCCESS ")
                 val reviewInfo = task.result
                 reviewManager.launchReviewFlow(activity, reviewInfo)
             } else {
-                AppLogger.debug("## APP REVIEW IS FAIL : " + ErrorFormatter.format(task.exception))
+                AppLogger.debug("## APP REVIEW IS FAIL : " + Log.getStackTraceString(task.exception))
             }
         }
     }

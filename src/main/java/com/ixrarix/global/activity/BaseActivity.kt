@@ -13,12 +13,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsControllerCompat
 import app.config.ServerConfig
 import app.splash.CommonDialog
-import analytics.EventParamsBuilder
+import android.os.Bundle as EventParamsBuilder
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.ixrarix.global.config.Server
 import com.ixrarix.util.Preferences
 import logging.AppLogger
-import res.ColorIds
+import res.R.color as ColorIds
 import java.util.Locale
 
 abstract class BaseActivity : AppCompatActivity() {
@@ -127,7 +127,7 @@ abstract class BaseActivity : AppCompatActivity() {
                                            FirebaseAnalytics.Param.SCREEN_CLASS,
                                            this@BaseActivity.javaClass.simpleName
                                        )
-                                   }.build())
+                                   })
     }
 
 

@@ -26,8 +26,8 @@ import app.ui.binding.FragmentContainerBinding
 import app.splash.SplashDialogs
 import logging.AppLogger
 import okhttp3.ResponseBody
-import permission.PermissionCallback
-import permissionrequest.PermissionRequester
+import com.gun0912.tedpermission.PermissionListener as PermissionCallback
+import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
 import res.R
 import retrofit2.Call
 import retrofit2.Callback
@@ -62,7 +62,7 @@ class LHMainActivity : BaseActivity() {
         binding.logoImage.contentDescription = getString(R.string.logo_description)
         // Hands the launch extras to the WebFragment declared in the layout; later intents go
         // through handleIntent instead.
-        binding.fragmentContainer.getFragment<WebFragment>().arguments =
+        binding.fragmentView.getFragment<WebFragment>().arguments =
             intent.extras
 
         showAppGuide()
@@ -315,10 +315,10 @@ class LHMainActivity : BaseActivity() {
             val apiClient = ApiClient()
             val pushInfoCall = apiClient.postPushInfo(reqData)
             pushInfoCall.enqueue(
-                object : Callback<ResponseBody?> {
+                object : Callback<Any> {
                     override fun onResponse(
-                        call: Call<ResponseBody?>,
-                        response: Response<ResponseBody?>,
+                        call: Call<Any>,
+                        response: Response<Any>,
                     ) {
                         if (response.isSuccessful) {
                             AppLogger.debug("## SPLASH SET_PUSH_INFO : SUCCESS")
@@ -366,7 +366,7 @@ class LHMainActivity : BaseActivity() {
                     }
 
                     override fun onFailure(
-                        call: Call<ResponseBody?>,
+                        call: Call<Any>,
                         t: Throwable,
                     ) {
                         AppLogger.debug("## SPLASH SET_PUSH_INFO : FAILURE : ${t.message}")
@@ -405,7 +405,7 @@ class LHMainActivity : BaseActivity() {
             object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator) {
                     // 애니메이션 종료시 푸터 숨김 처리
-                    binding.footerLayout.visibility = View.GONE
+                    binding.headerLayout.visibility = View.GONE
                     setBarTheme()
                 }
 
@@ -425,7 +425,7 @@ class LHMainActivity : BaseActivity() {
 
         // 푸터
         val footerFadeOut =
-            ObjectAnimator.ofFloat(binding.footerLayout, "alpha", 1f, 0f)
+            ObjectAnimator.ofFloat(binding.headerLayout, "alpha", 1f, 0f)
         footerFadeOut.startDelay = 1500
         footerFadeOut.duration = 500
         footerFadeOut.addListener(animatorListener)

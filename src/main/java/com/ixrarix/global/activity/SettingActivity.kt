@@ -17,8 +17,8 @@ import com.ixrarix.util.Preferences
 import com.ixrarix.util.Utillity
 import com.ixrarix.util.toYn
 import logging.AppLogger
-import res.ColorIds
-import res.StringResources
+import res.R.color as ColorIds
+import res.R.string as StringResources
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -44,7 +44,7 @@ class SettingActivity : BaseActivity() {
         setContentView(binding.root)
 
         // values
-        val language = Utillity.language
+        val language = Utillity.getLanguage()
         // Computed once when the screen opens, so every toggle alert shows this date, not the
         // moment of the tap.
         val formatDt = DateFormatUtil.toDateString(Date(), language)
@@ -194,7 +194,7 @@ class SettingActivity : BaseActivity() {
     private fun updatePushSettings(mkt:Boolean?, info:Boolean?, etq:Boolean?) {
 
         // push token
-        val pushToken = Utillity.pushDeviceId
+        val pushToken = Utillity.getPushDeviceId()
         // Without a push token nothing is sent. The preference and alert from the caller have
         // already happened regardless.
         if(pushToken.isEmpty()) return
@@ -206,7 +206,7 @@ class SettingActivity : BaseActivity() {
                 if(mkt != null) mrktAgmYn = mkt.toYn()
                 if(info != null) infLnmAgmYn = info.toYn()
                 if(etq != null) tqttAgmYn = etq.toYn()
-                lnggCd = Utillity.language
+                lnggCd = Utillity.getLanguage()
             }
 
         AppLogger.debug("## SETTING SET_PUSH_INF - $reqData")

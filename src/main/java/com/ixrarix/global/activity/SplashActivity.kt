@@ -18,8 +18,8 @@ import androidx.core.content.edit
 import app.api.ApiClient
 import app.config.ServerConfig
 import app.ui.binding.ActivitySplashBinding
-import log.AppLogger
-import strings.StringResources
+import logging.AppLogger
+import res.R.string as StringResources
 
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
@@ -57,7 +57,7 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        if (LHMainActivity.isRunning()) {
+        if (LHMainActivity.isActivityRunning()) {
             routeByIntent()
             return
         }
@@ -184,13 +184,13 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
     }
 
     private fun clearCookies() {
-        CookieManager.getInstance().setCookie(ServerConfig.UrlHelper.getBaseUrl(), "")
+        CookieManager.getInstance().setCookie(ServerConfig.UrlHelper.baseUrl(), "")
         CookieManager.getInstance().removeAllCookies { logCookieInfo(it) }
         CookieManager.getInstance().removeSessionCookies(null)
     }
 
     private fun logCookieInfo(value: Boolean?) {
-        val cookies = CookieManager.getInstance().getCookie(ServerConfig.UrlHelper.getBaseUrl())
+        val cookies = CookieManager.getInstance().getCookie(ServerConfig.UrlHelper.baseUrl())
         AppLogger.info("## COOKIE INFO : $cookies")
     }
 
@@ -264,7 +264,7 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
                 val str = uri.getQueryParameter("url") ?: ""
                 finish()
                 val url = when {
-                    !str.startsWith("http") -> ServerConfig.UrlHelper.getFullUrl(str)
+                    !str.startsWith("http") -> ServerConfig.UrlHelper.toAbsoluteUrl(str)
                     isServerUrl(str) -> str
                     else -> null
                 }
@@ -291,7 +291,7 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
 
     private fun isServerUrl(url: String): Boolean {
         val target = Uri.parse(url)
-        val baseHost = Uri.parse(ServerConfig.UrlHelper.getBaseUrl()).host
+        val baseHost = Uri.parse(ServerConfig.UrlHelper.baseUrl()).host
         val targetHost = target.host
         return (target.scheme == "http" || target.scheme == "https") &&
                 !targetHost.isNullOrEmpty() &&

@@ -1,6 +1,6 @@
 package com.ixrarix.global.model
 
-import annotations.RequestField
+import com.google.gson.annotations.Expose as RequestField
 
 /**
  * The agreement and language fields default to null, so only the three device identifiers are

@@ -10,7 +10,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import logging.AppLogger
-import resources.StringResources
+import res.R.string as StringResources
 
 /**
  * Google SignIn Method
@@ -67,7 +67,7 @@ class GoogleOAuth(context: Activity) {
         // The server client id makes the returned ID token issued for that backend client, so the
         // server can verify it.
         val googleIdOption = GetGoogleIdOption.Builder()
-            .b(true)
+            .setFilterByAuthorizedAccounts(true)
             .setServerClientId(activity.getString(StringResources.googleClientId))
             .build()
         AppLogger.debug("## googleIdOption : $googleIdOption")

@@ -8,7 +8,7 @@ import com.kakao.sdk.user.UserApiClient
 import com.kakao.sdk.user.model.User
 import app.config.ServerConfig
 import logging.AppLogger
-import resources.StringResources
+import res.R.string as StringResources
 
 /**
  * Kakao SignIn Method

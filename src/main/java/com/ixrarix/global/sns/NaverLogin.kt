@@ -3,7 +3,7 @@ package com.ixrarix.global.sns
 import X3.a_2
 import android.content.Context
 import app.config.ServerConfig
-import resources.StringResources
+import res.R.string as StringResources
 
 /**
  * Naver SignIn Method

@@ -1,6 +1,6 @@
 package com.ixrarix.global.web
 
-import activityresult.ActivityResultData
+import androidx.activity.result.ActivityResult as ActivityResultData
 import app.splash.CommonDialog
 import android.Manifest
 import android.app.Activity
@@ -24,13 +24,13 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
-import callback.PermissionCallback
+import com.gun0912.tedpermission.PermissionListener as PermissionCallback
 import com.ixrarix.global.activity.fragment.WebFragment
 import logging.AppLogger
-import permission.PermissionRequester
+import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
 import popup.PopupLayout
-import res.StringResources
-import res.StyleIds
+import res.R.string as StringResources
+import res.R.style as StyleIds
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -246,14 +246,14 @@ class FileChooserChromeClient : WebChromeClient {
             }
         }
 
-        PermissionRequester.builder().setCallback(permissionCallback).setPermissions(Manifest.permission.CAMERA).request()
+        PermissionRequester.create().setPermissionListener(permissionCallback).setPermissions(Manifest.permission.CAMERA).check()
     }
 
     fun handleFileChooserResult(result: ActivityResultData) {
         AppLogger.debug("## FILE_CHOOSER_RESULT : $result")
-        val selectFile: Uri? = result.resultData()?.data
+        val selectFile: Uri? = result.data?.data
 
-        if(result.resultCode() == Activity.RESULT_OK) {
+        if(result.resultCode == Activity.RESULT_OK) {
             if(selectFile != null) {
                 AppLogger.debug("## FILE_CHOOSER_RESULT selectFile : ${arrayOf(selectFile)}")
                 deliverFileChooserResult(arrayOf(selectFile))

@@ -133,7 +133,7 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
                         val target = uri!!.getQueryParameter("target")
 
                         if(target == "MAIN") {
-                            TODO("Not yet implemented")
+                            view?.loadUrl(ServerConfig.UrlHelper.toAbsoluteUrl(uri.getQueryParameter("url").orEmpty()))
                         } else {
                             val urlParam = uri.getQueryParameter("url")
                             val decodeUrlStr = if (urlParam != null && !urlParam.startsWith("http")) {
@@ -178,7 +178,7 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
                 webFragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tencent.mm")))
             }
         } else if (URLUtil.isNetworkUrl(url) || URLUtil.isJavaScriptUrl(url)) {
-            val loadUrl = ServerConfig.UrlHelper.toLoadUrl(url)
+            val loadUrl = ServerConfig.UrlHelper.toAbsoluteUrl(url)
             view?.loadUrl(loadUrl)
         } else if (scheme == "intent") {
             return startSchemeIntent(url)

@@ -4,10 +4,10 @@ import naver.NaverError
 import app.api.ApiClient
 import app.config.ServerConfig
 import app.splash.CommonDialog
-import resources.StringResources
+import res.R.string as StringResources
 import logging.AppLogger
-import biometric.BiometricManager
-import biometric.BiometricPrompt
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.fragment.app.FragmentActivity
 import android.content.DialogInterface
@@ -95,7 +95,7 @@ class WebInterface(
             }
         }
         if (!autoLoginYn.isNullOrEmpty()) Preferences.shared.putBoolean("autoLogin", autoLoginYn.toYn())
-        LoginUserInfo.shared.setLogin(true)
+        LoginUserInfo.shared.isLogin = true
         if (ServerConfig.isDebug()) {
             Toast.makeText(activity, "## LH_WEB_INTERFACE SET_LOGIN_INFO AUTO_LOGIN_YN : $autoLoginYn", Toast.LENGTH_SHORT).show()
         }
@@ -142,7 +142,7 @@ class WebInterface(
         Preferences.shared.remove("bioLogin")
         Preferences.shared.remove("refreshToken")
         Preferences.shared.remove("autoLogin")
-        LoginUserInfo.shared.setLogin(false)
+        LoginUserInfo.shared.isLogin = false
         CookieManager.getInstance().removeAllCookies { logCookies(it) }
 
         if (ServerConfig.isDebug()) {
@@ -292,7 +292,7 @@ class WebInterface(
                                     CommonDialog(activity).showTitledDialog(title, message) { _, which ->
                                         when (which) {
                                             DialogInterface.BUTTON_POSITIVE -> {
-                                                activity.startActivity(Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS))
+                                                activity.startActivity(Intent(Settings.ACTION_ADD_ACCOUNT))
                                             }
                                         }
                                     }
@@ -309,7 +309,7 @@ class WebInterface(
         sendAuthResult(snsUserInfo)
     }
 
-    private fun onNaverLoginError(naver: String) {
+    private fun onNaverLoginError(naver: String?) {
         AppLogger.debug("## NAVER err : ${NaverError.error.code} - ${NaverError.description}")
         sendAuthResult(null)
     }
@@ -318,7 +318,7 @@ class WebInterface(
         sendAuthResult(snsUserInfo)
     }
 
-    private fun onKakaoLoginError(kakao: String) {
+    private fun onKakaoLoginError(kakao: String?) {
         AppLogger.debug("## KakaoOauth err : $kakao")
         sendAuthResult(null)
     }
@@ -507,7 +507,7 @@ class WebInterface(
 
 
     private fun logCookies(b: Boolean?) {
-        val cookies = CookieManager.getInstance().getCookie(ServerConfig.CookieUrl.getCookieUrl())
+        val cookies = CookieManager.getInstance().getCookie(ServerConfig.UrlHelper.baseUrl())
         AppLogger.info("## COOKIE INFO : $cookies")
     }
 

@@ -30,10 +30,10 @@ import com.ixrarix.util.Utillity
 import com.ixrarix.util.vibrate
 import app.ui.binding.MobileKeyBinding
 import app.splash.CommonDialog
-import listener.PermissionCallback
-import logger.AppLogger
-import permission.PermissionRequester
-import strings.StringResources
+import com.gun0912.tedpermission.PermissionListener as PermissionCallback
+import logging.AppLogger
+import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
+import res.R.string as StringResources
 import java.util.UUID
 
 /**
@@ -75,7 +75,7 @@ class MobileKeyActivity : BaseActivity() {
     }
 
     private fun initView() {
-        binding.backButton.setOnClickListener {
+        binding.btnTopLeft.setOnClickListener {
             finish()
         }
     }
@@ -90,12 +90,12 @@ class MobileKeyActivity : BaseActivity() {
         if (isDoorOpen) {
             // A door opening clears any stored error code.
             Preferences.shared.putString("mobileKeyError", "")
-            binding.loadingAnimation.visibility = View.INVISIBLE
-            binding.successAnimation.visibility = View.VISIBLE
-            binding.successAnimation.v()
-            binding.secondRow.visibility = View.GONE
-            binding.cancelButton.visibility = View.VISIBLE
-            binding.noteText.text = getString(StringResources.doorOpenedMessage)
+            binding.primaryAnimation.visibility = View.INVISIBLE
+            binding.secondaryAnimation.visibility = View.VISIBLE
+            binding.secondaryAnimation.playAnimation()
+            binding.confirmationData2.visibility = View.GONE
+            binding.btnBottomCancel.visibility = View.VISIBLE
+            binding.instructionTextView.text = getString(StringResources.doorOpenedMessage)
 
             vibrate()
             // Cancelled so onFinish cannot later replace the door-opened view with the inactive
@@ -103,13 +103,13 @@ class MobileKeyActivity : BaseActivity() {
             timer?.cancel()
             timer = null
         } else {
-            binding.footnoteText.isEnabled = false
-            binding.dateText.isEnabled = false
+            binding.floatingLegendText.isEnabled = false
+            binding.ibroomLegendText.isEnabled = false
 
             // set warning text
             var text = getString(StringResources.keyInactiveMessage)
             text += "\n" + getString(StringResources.keyInactiveDetail)
-            binding.noteText.text = text
+            binding.instructionTextView.text = text
         }
     }
 
@@ -161,7 +161,7 @@ class MobileKeyActivity : BaseActivity() {
         AppLogger.log("## MOBILE_KEY INIT");
         viewModel.mobileKeyInit()
         // Each call adds another observer.
-        viewModel.state.observe(this) { event->
+        viewModel.getState().observe(this) { event->
             mobileKeyEventHandler(event)
         }
 
@@ -171,9 +171,9 @@ class MobileKeyActivity : BaseActivity() {
          var apiRequest: MobileKeyApiRequest? = null
         AppLogger.log("## MOBILE_KEY INIT PROCID : " + mobileKeyUri);
         if (mobileKeyUri != null && mobileKeyUri.isNotEmpty()) {
-            // An API request is built only when the URI does not contain the stored process ID,
-            // ignoring case. Otherwise requestLogin receives null.
-            if (!mobileKeyUri.contains(Preferences.shared.getString("mobileKeyProcessId"), true)) {
+            // An API request is built only when no process ID is stored or the URI does not contain
+            // it, ignoring case. Otherwise requestLogin receives null.
+            if (Preferences.shared.getString("mobileKeyProcessId").let { it.isEmpty() || !mobileKeyUri.contains(it, true) }) {
                 apiRequest = MobileKeyApiRequest(mobileKeyUri, UUID.randomUUID().toString(), null)
             }
         }
@@ -207,15 +207,15 @@ class MobileKeyActivity : BaseActivity() {
         // refresh-limit message instead of the guide.
         refreshCnt++
 
-        binding.footnoteText.isEnabled = true
-        binding.dateText.isEnabled = true
+        binding.floatingLegendText.isEnabled = true
+        binding.ibroomLegendText.isEnabled = true
         // Hides the name row when its text is a single space. Otherwise the time row is hidden.
-        if (binding.nameText.text == " ") {
-            binding.nameText.visibility = View.GONE
+        if (binding.guestNameValue.text == " ") {
+            binding.guestNameValue.visibility = View.GONE
         } else {
-            binding.timeText.visibility = View.GONE
+            binding.watchVideoTitle.visibility = View.GONE
         }
-        binding.secondRow.visibility = View.VISIBLE
+        binding.confirmationData2.visibility = View.VISIBLE
 
         var msg = getString(StringResources.activeGuideMessage)
         val impMsg = getString(StringResources.activeGuideHighlight)
@@ -227,11 +227,11 @@ class MobileKeyActivity : BaseActivity() {
         val span = SpannableStringBuilder(msg)
         span.setSpan(StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
 
-        binding.noteText.text = span
+        binding.instructionTextView.text = span
 
-        binding.loadingAnimation.visibility = View.VISIBLE
-        binding.successAnimation.visibility = View.INVISIBLE
-        binding.successAnimation.j()
+        binding.primaryAnimation.visibility = View.VISIBLE
+        binding.secondaryAnimation.visibility = View.INVISIBLE
+        binding.secondaryAnimation.cancelAnimation()
 
         // The timer is not cancelled here. A fresh timer replaces the field each time, and
         // onFinish deactivates the key after 60 seconds.
@@ -240,16 +240,16 @@ class MobileKeyActivity : BaseActivity() {
             override fun onTick(leftTimeInMilliseconds: Long) {
                 // Integer division drops the remainder, e.g. 59,400 ms shows as 59.
                 val formatTime = getString(StringResources.countdownFormat, (leftTimeInMilliseconds / 1000).toInt())
-                binding.countdownText.text = formatTime
+                binding.expiryTime.text = formatTime
             }
 
             override fun onFinish() {
                 AppLogger.log("## MOBILE_KEY : TIMER FININSHED - keyDeactivated");
                 keyDeactivated(false)
-                binding.cancelButton.visibility = View.VISIBLE
+                binding.btnBottomCancel.visibility = View.VISIBLE
                 if (refreshCnt >= 3) {
                     val res = getString(StringResources.refreshLimitMessage)
-                    binding.noteText.text = res
+                    binding.instructionTextView.text = res
                 }
             }
         }.start()
@@ -293,25 +293,25 @@ class MobileKeyActivity : BaseActivity() {
         // BLUETOOTH_ADMIN, and fine location is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AppLogger.log("## MOBILE_KEY 권한이 없는 경우 권한 요청 - 버전 코드 S 이상");
-            PermissionRequester.getInstance()
-                .withCallback(permissionCallback)
-                .permissions(
+            PermissionRequester.create()
+                .setPermissionListener(permissionCallback)
+                .setPermissions(
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_ADVERTISE,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
-                .request()
+                .check()
         } else {
             AppLogger.log("## MOBILE_KEY 권한이 없는 경우 권한 요청");
-            PermissionRequester.getInstance()
-                .withCallback(permissionCallback)
-                .permissions(
+            PermissionRequester.create()
+                .setPermissionListener(permissionCallback)
+                .setPermissions(
                     Manifest.permission.BLUETOOTH,
                     Manifest.permission.BLUETOOTH_ADMIN,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 )
-                .request()
+                .check()
         }
     }
 
@@ -348,8 +348,8 @@ class MobileKeyActivity : BaseActivity() {
             return
         }
 
-        binding.footerLayout.visibility = View.GONE
-        binding.summaryLayout.visibility = View.VISIBLE
+        binding.videoViewLayout.visibility = View.GONE
+        binding.confirmationDataLayout.visibility = View.VISIBLE
 
         AppLogger.log("## 발급된 모바일키가 존재함 : $mk");
         var language = Utillity.getLanguage()
@@ -365,26 +365,26 @@ class MobileKeyActivity : BaseActivity() {
         AppLogger.log("## 발급된 모바일키가 존재함 호텔명 : $name");
 
         // The code text is hidden for the key owner.
-        binding.codeText.visibility = if (isOwn) View.GONE else View.VISIBLE
+        binding.doorTitle.visibility = if (isOwn) View.GONE else View.VISIBLE
 
-        binding.footnoteText.text = name
-        binding.dateText.text = mk.room
-        binding.titleText.text = DateFormatUtil.toDateString(mk.checkIn, language, "yy.MM.dd (E)")
-        binding.labelText.text = DateFormatUtil.toDateString(mk.checkOut, language, "yy.MM.dd (E)")
-        binding.subtitleText.text = DateFormatUtil.toDateString(mk.checkIn, language, "yy.MM.dd (E)")
-        binding.valueText.text = DateFormatUtil.toDateString(mk.checkOut, language, "yy.MM.dd (E)")
+        binding.floatingLegendText.text = name
+        binding.ibroomLegendText.text = mk.room
+        binding.endDateIndication.text = DateFormatUtil.toDateString(mk.checkIn, language, "yy.MM.dd (E)")
+        binding.endDateValue.text = DateFormatUtil.toDateString(mk.checkOut, language, "yy.MM.dd (E)")
+        binding.endTimeIndication.text = DateFormatUtil.toDateString(mk.checkIn, language, "yy.MM.dd (E)")
+        binding.endTimeValue.text = DateFormatUtil.toDateString(mk.checkOut, language, "yy.MM.dd (E)")
 
         if (refreshCnt < 3) {
-            binding.noteText.text = getString(StringResources.activeGuideMessage)
+            binding.instructionTextView.text = getString(StringResources.activeGuideMessage)
         } else {
-            binding.noteText.text = getString(StringResources.refreshLimitMessage)
+            binding.instructionTextView.text = getString(StringResources.refreshLimitMessage)
         }
 
-        val usingBtn = binding.confirmButton
+        val usingBtn = binding.btnMiddleCancel
         if (isOwn) {
             // Deactivates the key before opening the info screen. The result launcher calls
             // onActive when that screen returns.
-            binding.confirmButton.setOnClickListener {
+            binding.btnMiddleCancel.setOnClickListener {
                 keyDeactivated(false)
                 mResultLauncher?.launch(
                     Intent(
@@ -400,7 +400,7 @@ class MobileKeyActivity : BaseActivity() {
             usingBtn.setOnClickListener(null)
         }
         // Cancel hides itself and starts a new activation.
-        binding.cancelButton.setOnClickListener { v: View ->
+        binding.btnBottomCancel.setOnClickListener { v: View ->
             v.visibility = View.GONE
             onActive()
         }
@@ -410,7 +410,7 @@ class MobileKeyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = MobileKeyBinding.inflate(layoutInflater)
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
         setContentView(binding.root)
         // The view model is initialised and observed only after the permission callback grants
         // access.

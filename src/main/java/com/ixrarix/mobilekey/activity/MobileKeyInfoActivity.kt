@@ -14,7 +14,7 @@ import com.ixrarix.mobilekey.viewmodel.MobileKeyInfoViewModel
 import com.ixrarix.util.DateFormatUtil
 import com.ixrarix.util.Utillity
 import com.ixrarix.util.showToast
-import log.AppLogger
+import logging.AppLogger
 import res.R
 
 class MobileKeyInfoActivity: BaseActivity() {
@@ -52,7 +52,7 @@ class MobileKeyInfoActivity: BaseActivity() {
     private fun showError(code: Int) {
         // The message format takes the event code as its single argument.
         val message = String.format(getString(R.string.app_unknown_error), code)
-        showAlert(message = message)
+        showAlert(msg = message)
     }
 
     private fun updateKeyShareUi() {
@@ -64,20 +64,20 @@ class MobileKeyInfoActivity: BaseActivity() {
         if (sharedList != null) {
             val totalCount = sharedList.totalCount
             val shareableCount = sharedList.shareableCount
-            binding.noteText.text = shareableCount.toString()
+            binding.textNormal.text = shareableCount.toString()
 
             // When nothing is shareable, the button keeps its layout visibility and gets no click
             // handler.
             if (shareableCount > 0) {
-                binding.confirmButton.visibility = View.VISIBLE
-                binding.confirmButton.setOnClickListener {
+                binding.buttonConfirm.visibility = View.VISIBLE
+                binding.buttonConfirm.setOnClickListener {
                     mResultLauncher?.launch(Intent(this@MobileKeyInfoActivity, MobileKeyShareActivity::class.java))
                 }
             }
 
             val sharedKeys = sharedList.sharedKeys
             if (!sharedKeys.isNullOrEmpty()) {
-                val container = binding.rightRow
+                val container = binding.rightLayout
                 for(sharedKey in sharedKeys) {
                     AppLogger.log("## SHARED_KEY INFO : $sharedKey")
 
@@ -87,7 +87,7 @@ class MobileKeyInfoActivity: BaseActivity() {
                 }
             } else {
                 // The left row is shown only when there are no shared keys.
-                binding.leftRow.visibility = View.VISIBLE
+                binding.leftLayout.visibility = View.VISIBLE
             }
         }
     }
@@ -104,13 +104,13 @@ class MobileKeyInfoActivity: BaseActivity() {
             // gives "1203 <roomLbl>"; any other label gives "<floorLbl> 1203".
             val roomLabel = floorLbl.takeIf { it != " " }?.let { String.format("%s %s", floorLbl, mobileKey.room) } ?: String.format("%s %s", mobileKey.room, roomLbl)
 
-            binding.labelText.text = hotelName
-            binding.valueText.text = roomLabel
-            binding.titleText.text = DateFormatUtil.toDateString(mobileKey.checkIn, lang, "yy.MM.dd (EE)")
-            binding.subtitleText.text = DateFormatUtil.toDateString(mobileKey.checkOut, lang, "yy.MM.dd (EE)")
-        } ?: showToast(this, getString(R.string.mobile_key_info_empty))
+            binding.textBold.text = hotelName
+            binding.textBasic.text = roomLabel
+            binding.textBoldHigh.text = DateFormatUtil.toDateString(mobileKey.checkIn, lang, "yy.MM.dd (EE)")
+            binding.textBoldLow.text = DateFormatUtil.toDateString(mobileKey.checkOut, lang, "yy.MM.dd (EE)")
+        } ?: showToast(getString(R.string.mobile_key_info_empty))
 
-        binding.backButton.setOnClickListener {
+        binding.buttonBack.setOnClickListener {
             finish()
         }
     }

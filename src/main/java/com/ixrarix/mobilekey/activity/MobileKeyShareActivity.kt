@@ -1,13 +1,13 @@
 package com.ixrarix.mobilekey.activity
 
-import strings.StringResources
+import res.R.string as StringResources
 
 import app.splash.CommonDialog
 import app.api.ApiClient
 import app.ui.binding.InputFormBinding
 
-import permissionlistener.PermissionCallback
-import permission.PermissionRequester
+import com.gun0912.tedpermission.PermissionListener as PermissionCallback
+import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
 import logging.AppLogger
 
 import android.Manifest
@@ -85,7 +85,7 @@ class MobileKeyShareActivity : BaseActivity() {
         // submit click can read it. It stays in use until the country list response replaces it.
         countryCode = CountryCode("82", defaultCountryName, "KR")
         val msgFormat = getString(StringResources.telLabelFormat)
-        binding.messageText.text = String.format(msgFormat, countryCode.ntnNm, countryCode.intrTelNtnNo)
+        binding.webViewMassage.text = String.format(msgFormat, countryCode.ntnNm, countryCode.intrTelNtnNo)
         viewModel.mobileKeyInit()
         viewModel.state.observe(this) { event ->
             mobileKeyEventHandler(event)
@@ -147,8 +147,8 @@ class MobileKeyShareActivity : BaseActivity() {
     private fun reqMobileKeyShare() {
         val deviceId = Preferences.shared.getString("mobileKeyDeviceId")
         val reservationId = Preferences.shared.getString("mobileKeyReservationId")
-        val name = binding.emailInput.text.toString()
-        val numberTxt = binding.passwordInput.text.toString()
+        val name = binding.emailEdittext.text.toString()
+        val numberTxt = binding.passwordEdittext.text.toString()
         val phoneUtil = PhoneNumberUtil.getInstance()
         // The number is parsed with the selected country as the default region, so a number typed
         // without a leading + is read as local to that country. For example, "01012345678" with
@@ -167,7 +167,7 @@ class MobileKeyShareActivity : BaseActivity() {
     //권한 요청
     private fun requestPermission() {
         AppLogger.log("## MOBILE_KEY 연락처 권한이 없는 경우 권한 요청")
-        PermissionRequester.get().withCallback(object : PermissionCallback {
+        PermissionRequester.create().setPermissionListener(object : PermissionCallback {
             override fun onPermissionGranted() {
                 AppLogger.log("권한있음. NEXT")
                 reqContact()
@@ -192,8 +192,8 @@ class MobileKeyShareActivity : BaseActivity() {
                 }
             }
         })
-            .permission(Manifest.permission.READ_CONTACTS)
-            .start()
+            .setPermissions(Manifest.permission.READ_CONTACTS)
+            .check()
 
         AppLogger.log("## MOBILE_KEY requestPermission")
     }
@@ -212,8 +212,8 @@ class MobileKeyShareActivity : BaseActivity() {
                 cursor.close()
                 AppLogger.log("## 연락처 number : $contactId")
 
-                binding.emailInput.setText(contactName)
-                binding.passwordInput.setText(contactId)
+                binding.emailEdittext.setText(contactName)
+                binding.passwordEdittext.setText(contactId)
             }
         }
     }
@@ -244,7 +244,7 @@ class MobileKeyShareActivity : BaseActivity() {
         // is shown as plain text.
         val countryNm = Html.fromHtml(countryCodeInfo.ntnNm, Html.FROM_HTML_MODE_LEGACY)
         val msgFormat = getString(StringResources.telLabelFormat)
-        binding.messageText.text = String.format(msgFormat, countryNm, countryCode.intrTelNtnNo)
+        binding.webViewMassage.text = String.format(msgFormat, countryNm, countryCode.intrTelNtnNo)
     }
 
     private fun showError(code: Int, isClose: Boolean) {
@@ -260,7 +260,7 @@ class MobileKeyShareActivity : BaseActivity() {
 
     private fun updateUi() {
         AppLogger.log("## MOBILE_KEY_INFO UPD_UI")
-        binding.contentLayout.setOnClickListener {
+        binding.customAlertViewLayout.setOnClickListener {
             AppLogger.log("## COUNTRY_CODE : $countryCodeList")
             // Until the country list has loaded, clicking this layout does nothing.
             countryCodeList?.let { list ->
@@ -270,23 +270,23 @@ class MobileKeyShareActivity : BaseActivity() {
             }
         }
 
-        binding.cancelButton.setOnClickListener {
+        binding.xButton.setOnClickListener {
             // The cancel button here opens the contact picker after the contacts permission check.
             requestPermission()
         }
 
-        binding.submitButton.setOnClickListener {
-            val phone = binding.passwordInput.text.toString()
+        binding.okButton.setOnClickListener {
+            val phone = binding.passwordEdittext.text.toString()
             if(!Utillity.isPhoneNumberCheck(phone)) {
                 val message = getString(StringResources.invalidPhoneMessage)
-                showToast(this, message)
+                showToast(message)
             }
             else {
                 reqMobileKeyShare()
             }
         }
 
-        binding.formLayout.setOnClickListener {
+        binding.verticalAlertLayout.setOnClickListener {
             finish()
         }
 

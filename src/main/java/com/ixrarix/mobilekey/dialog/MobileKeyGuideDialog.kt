@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.binding.MobileKeyGuideBinding
-import app.ui.ids.StyleIds
+import res.R.style as StyleIds
 import com.ixrarix.util.Preferences
 
 /**

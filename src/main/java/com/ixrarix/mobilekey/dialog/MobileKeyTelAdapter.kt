@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.ids.LayoutIds
-import app.ui.ids.ViewIds
+import res.R.layout as LayoutIds
+import res.R.id as ViewIds
 import com.ixrarix.global.model.CountryCode
 
 class MobileKeyTelAdapter(
@@ -51,7 +51,7 @@ class MobileKeyTelAdapter(
     // Create new views (invoked by the layout manager)
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(viewGroup.context)
-            .inflate(LayoutIds.itemCountryCode, viewGroup, false)
+            .inflate(LayoutIds.item_country_code, viewGroup, false)
         return ViewHolder(view, listener)
     }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.ui.binding.MobileKeyTelBinding
-import app.ui.ids.StyleIds
+import res.R.style as StyleIds
 import com.ixrarix.global.model.CountryCode
 
 /**

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 import android.content.Context
 import android.text.TextUtils
 
-import resources.StringResources
+import res.R.string as StringResources
 
 class MobileKeyApiRequest {
 

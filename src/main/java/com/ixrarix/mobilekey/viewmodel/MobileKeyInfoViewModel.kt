@@ -16,7 +16,7 @@ import com.ixrarix.util.MobileKeyUtil
 import com.ixrarix.util.Preferences
 import com.ixrarix.util.Utillity
 import com.ixrarix.util.context
-import logger.AppLogger
+import logging.AppLogger
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

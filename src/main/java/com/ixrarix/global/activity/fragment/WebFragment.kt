@@ -27,15 +27,15 @@ import androidx.fragment.app.activityViewModels
 import app.config.ServerConfig
 import app.splash.CommonDialog
 import databinding.WebFragmentBinding
-import com.ixrarix.global.web.LHWebChromeClient
+import com.ixrarix.global.web.FileChooserChromeClient as LHWebChromeClient
 import com.ixrarix.global.web.UrlLoadingWebViewClient
 import com.ixrarix.global.web.WebInterface
 import com.ixrarix.util.Utillity
 import com.ixrarix.util.navigationBarHeight
 import com.ixrarix.util.statusBarHeight
-import permission.PermissionCallback
-import permissionrequest.PermissionRequester
-import res.StringResources
+import com.gun0912.tedpermission.PermissionListener as PermissionCallback
+import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
+import res.R.string as StringResources
 import viewmodel.WebViewModel
 import logging.AppLogger
 import java.io.File
@@ -131,7 +131,7 @@ class WebFragment: Fragment() {
 
 
         loadUrl(if (url.isNullOrEmpty()) liveUrl.let {
-            if (it.isNullOrEmpty()) ServerConfig.UrlConfig.absoluteUrl("/global/${language}")
+            if (it.isNullOrEmpty()) ServerConfig.UrlHelper.toAbsoluteUrl("/global/${language}")
             else it
         } else url)
     }
@@ -166,7 +166,7 @@ class WebFragment: Fragment() {
 
         if (url.startsWith("http").not()) {
 
-            url = ServerConfig.UrlConfig.absoluteUrl(url)
+            url = ServerConfig.UrlHelper.toAbsoluteUrl(url)
         }
 
         AppLogger.log("## WEB_FRAGMET URL : " + url)
@@ -268,7 +268,7 @@ class WebFragment: Fragment() {
             else
                 android.Manifest.permission.READ_EXTERNAL_STORAGE
 
-        PermissionRequester.get().withCallback(listener).permission(permissionName).request()
+        PermissionRequester.create().setPermissionListener(listener).setPermissions(permissionName).check()
     }
 
         fun downloadFile(downloadUrl: String) {

@@ -1,0 +1,6 @@
+package message;
+
+public class AssertionRequest {
+    public String challenge;
+    public TransactionItem[] transactions;
+}

@@ -1,0 +1,6 @@
+package message;
+
+public class AuthResult {
+    public String assertion;
+    public String facetId;
+}

@@ -1,0 +1,6 @@
+package message;
+
+public class RegistrationRequest {
+    public String challenge;
+    public String uuid;
+}

@@ -1,0 +1,6 @@
+package message;
+
+public class RegistrationResult {
+    public String assertion;
+    public String facetId;
+}

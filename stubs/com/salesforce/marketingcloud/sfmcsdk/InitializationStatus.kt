@@ -1,0 +1,10 @@
+// Stand-in for the Salesforce Marketing Cloud SDK initialization result passed to the
+// SFMCSdk.configure callback.
+package com.salesforce.marketingcloud.sfmcsdk
+
+class InitializationStatus internal constructor(val status: Int) {
+    companion object {
+        internal const val SUCCESS = 1
+        internal const val FAILURE = -1
+    }
+}
