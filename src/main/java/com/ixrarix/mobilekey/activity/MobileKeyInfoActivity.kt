@@ -76,7 +76,10 @@ class MobileKeyInfoActivity: BaseActivity() {
             }
 
             val sharedKeys = sharedList.sharedKeys
+            // Each refresh rebuilds the rows of the shared guests.
+            binding.rightLayout.removeAllViews()
             if (!sharedKeys.isNullOrEmpty()) {
+                binding.leftLayout.visibility = View.GONE
                 val container = binding.rightLayout
                 for(sharedKey in sharedKeys) {
                     AppLogger.log("## SHARED_KEY INFO : $sharedKey")
