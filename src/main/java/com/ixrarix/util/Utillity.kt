@@ -86,7 +86,7 @@ object Utillity {
                 // Any exception leaves DEVICE_ID empty; an empty result is not cached, so the next
                 // call asks the SDK again.
                 DEVICE_ID =
-                    MarketingCloudSdk.getInstance()?.registrationManager?.deviceId.toString()
+                    MarketingCloudSdk.getInstance()?.registrationManager?.deviceId.orEmpty()
             } catch (e: Exception) {
             }
             AppLogger.info("## SFMC GET_DEVICE_ID : " + DEVICE_ID)

@@ -140,13 +140,13 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     AppLogger.debug("## MOBILE_KEY_VIEWMODEL KEY_STATUS - ${mobileKeyStatus?.resultKeyStatus}")
 
                     // A reissued key gets the new processId and a fresh random deviceId, and the
-                    // device is registered again. If there is no pending request (login from
-                    // stored data), only KEY_STATUS_REISSUED is emitted.
+                    // device is registered again. With no pending request (login from stored
+                    // data), a new request is made for it.
                     if (mobileKeyStatus?.isReissued == true) { // reissued
                         AppLogger.debug("## MOBILE_KEY_VIEWMODEL KEY_STATUS - REISSUED")
 
                         val procId = mobileKeyStatus.processId
-                        mMobileKeyRequest?.run {
+                        (mMobileKeyRequest ?: MobileKeyApiRequest(procId, null, mCurrentLanguage)).run {
                             processId = procId
                             deviceId =  UUID.randomUUID().toString()
 
