@@ -3,13 +3,17 @@ package testsupport
 import android.app.Activity
 import android.app.Dialog
 import android.content.ContentProvider
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.ixrarix.global.activity.LHMainActivity
+import com.ixrarix.util.Preferences
+import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import org.junit.After
 import java.time.Duration
 import org.junit.Before
@@ -34,6 +38,10 @@ abstract class AppTest {
         System.setProperty("java.vm.name", "Dalvik")
         server = StandInServer().start()
         startManifestProviders()
+        // MediaDrm gives no device id under Robolectric: the app finds the id stored, as after its first read.
+        Preferences.shared.putString("uuid", "device-uuid")
+        ShadowAnalytics.events.clear()
+        ShadowAnalytics.calls.clear()
     }
 
     @After
@@ -89,6 +97,19 @@ abstract class AppTest {
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    fun AlertDialog.click(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** As if the push SDK had not started: no SDK instance and no stored push device id. */
+    fun removePushSdk() {
+        SFMCSdk::class.java.getDeclaredField("sdk").apply { isAccessible = true }.set(null, null)
+        Preferences.shared.remove("sfmcDeviceId")
+    }
 
     /** The texts shown on screen under [view]. */
     fun texts(view: View): List<String> = when {

@@ -162,6 +162,7 @@ class WebInterface(
         }
         if (!canBioMetric) {
             sendBioAuthResult(false)
+            return
         }
         webView.post { requestBiometric() }
     }

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -76,8 +75,7 @@ class LHMainActivityTest : ScreenTest() {
 
     @Test
     fun withoutPushIdChoicesAreOnlyStored() {
-        SFMCSdk::class.java.getDeclaredField("sdk").apply { isAccessible = true }.set(null, null)
-        prefs.remove("sfmcDeviceId")
+        removePushSdk()
         onboarded("pref_app_guide", "pref_permission_guide")
         val main = main().get()
         answerNotificationPermission(true)

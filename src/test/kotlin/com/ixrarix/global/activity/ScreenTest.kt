@@ -3,52 +3,24 @@ package com.ixrarix.global.activity
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
 import android.app.Dialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.os.Bundle
-import android.os.Looper
 import android.webkit.WebView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.ixrarix.util.Preferences
 import java.security.Permission
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import res.R
 import testsupport.AppTest
-
-/** Test-only: keeps the app's analytics events (name to parameters) instead of sending them. */
-@Implements(FirebaseAnalytics::class)
-class ShadowAnalytics {
-    @Implementation
-    fun logEvent(name: String, params: Bundle?) {
-        events += name to (params ?: Bundle())
-    }
-
-    companion object {
-        val events = mutableListOf<Pair<String, Bundle>>()
-    }
-}
 
 /** Shared by the screen tests: onboarding flags, the main screen's controller, dialogs, exits. */
 abstract class ScreenTest : AppTest() {
     private val mains = mutableListOf<ActivityController<LHMainActivity>>()
     val prefs get() = Preferences.shared
-
-    @Before
-    fun prepare() {
-        ShadowAnalytics.events.clear()
-        // MediaDrm has no Robolectric shadow (its natives answer null): the device UUID is given as stored.
-        prefs.putString("uuid", "device-uuid")
-    }
 
     @After
     fun closeMains() = mains.reversed().forEach { runCatching { it.pause().stop().destroy() } }
@@ -76,13 +48,6 @@ abstract class ScreenTest : AppTest() {
         waitUntil { latestDialog().let { it != null && it !== previous && it.isShowing } }
         return latestDialog() as AlertDialog
     }
-
-    fun AlertDialog.click(which: Int = DialogInterface.BUTTON_POSITIVE) {
-        getButton(which).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     fun AlertDialog.shows(text: String) = texts(window!!.decorView).contains(text)
 

@@ -7,14 +7,12 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.biometric.BiometricPrompt
 import com.ixrarix.global.model.LoginUserInfo
 import com.ixrarix.global.web.WebInterface
 import com.ixrarix.util.Preferences
-import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -37,9 +35,6 @@ class SettingActivityTest : AppTest() {
 
     @Before
     fun device() {
-        // MediaDrm has no Robolectric shadow (its device id reads null): store the uuid as a device
-        // that has read it once would.
-        Preferences.shared.putString("uuid", "device-uuid")
         LoginUserInfo.shared.isLogin = false
     }
 
@@ -47,7 +42,7 @@ class SettingActivityTest : AppTest() {
 
     private fun SettingActivity.switch(id: Int) = findViewById<SwitchCompat>(id)
 
-    private fun alertText() = latestDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
+    private fun alertText() = (latestDialog() as AlertDialog).message()
 
     /** Lets a request the screen might have sent reach the stand-in. */
     private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
@@ -89,8 +84,7 @@ class SettingActivityTest : AppTest() {
         flip(R.id.etiquettePushToggle, "etiquette_push", "tqttAgmYn", "Quiet hours")
 
         // Without a push id (SDK not initialised, none stored) the flag and alert still change, nothing is sent.
-        SFMCSdk::class.java.getDeclaredField("sdk").apply { isAccessible = true }.set(null, null)
-        Preferences.shared.remove("sfmcDeviceId")
+        removePushSdk()
         setting.switch(R.id.marketingPushToggle).performClick()
         assertFalse(Preferences.shared.getBoolean("marketing_push"))
         assertEquals("Marketing notifications off ($date)", alertText())

@@ -5,7 +5,6 @@ import android.Manifest.permission.BLUETOOTH_ADVERTISE
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothManager
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -84,18 +83,11 @@ class MobileKeyActivityTest : AppTest() {
         return latestDialog() as AlertDialog
     }
 
-    private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
-
-    private fun AlertDialog.confirm() {
-        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle(0)
-    }
-
     /** The failed step's code is shown, stored on confirming, and the screen closes. */
     private fun assertErrorCloses(screen: MobileKeyActivity, code: Int) {
         val alert = alert()
         assertEquals(app.getString(R.string.errorCodeFormat, code), alert.message())
-        alert.confirm()
+        alert.click()
         assertEquals("$code", prefs.getString("mobileKeyError"))
         assertTrue(screen.isFinishing)
     }
@@ -194,7 +186,7 @@ class MobileKeyActivityTest : AppTest() {
         val alert = alert()
         assertEquals(app.getString(R.string.noKeyMessage), alert.message())
         assertEquals(listOf("", "", ""), ids.map { prefs.getString(it) })
-        alert.confirm()
+        alert.click()
         assertTrue(screen.isFinishing)
     }
 
@@ -272,7 +264,7 @@ class MobileKeyActivityTest : AppTest() {
         ted.onRequestPermissionsResult(TedPermissionActivity.REQ_CODE_PERMISSION_REQUEST, perms, IntArray(perms.size) { -1 })
         val alert = alert()
         assertEquals(app.getString(R.string.permissionDeniedMessage), alert.message())
-        alert.confirm()
+        alert.click()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().action)
         assertTrue(screen.isFinishing)
     }

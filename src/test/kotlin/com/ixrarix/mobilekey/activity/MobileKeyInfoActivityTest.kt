@@ -5,9 +5,7 @@ import android.Manifest.permission.BLUETOOTH_ADVERTISE
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.app.Activity
-import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -57,12 +55,6 @@ abstract class MobileKeyTest : AppTest() {
         return latestDialog() as AlertDialog
     }
 
-    fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
-
-    fun AlertDialog.confirm() {
-        getButton(BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)

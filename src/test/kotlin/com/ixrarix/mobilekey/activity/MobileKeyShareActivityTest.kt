@@ -66,7 +66,7 @@ class MobileKeyShareActivityTest : MobileKeyTest() {
         for ((left, guest) in listOf("Kim", "Lee").withIndex()) {
             val share = openShare(info)
             waitUntil { label(share) == "대한민국 (+82)" }
-            alertAfter { share.submit(guest, "010-1234-567$left") }.confirm()
+            alertAfter { share.submit(guest, "010-1234-567$left") }.click()
             assertTrue(share.isFinishing)
             shadowOf(info).receiveResult(shadowOf(info).nextStartedActivityForResult.intent, RESULT_OK, null)
             waitUntil { info.text(R.id.textNormal) == "${1 - left}" }
@@ -111,14 +111,14 @@ class MobileKeyShareActivityTest : MobileKeyTest() {
         server.mobileKey.checkOut("RSV-1001")
         val error = alertAfter { share.submit("Kim", "010-1234-5678") }
         assertEquals("An error occurred. (Code 1001)", error.message())
-        error.confirm()
+        error.click()
         assertFalse(share.isFinishing)
 
         server.http.stop(0)
         lateinit var again: MobileKeyShareActivity
         val auth = alertAfter { again = start(MobileKeyShareActivity::class.java) }
         assertEquals("An error occurred. (Code 1000)", auth.message())
-        auth.confirm()
+        auth.click()
         assertTrue(again.isFinishing)
     }
 
@@ -148,7 +148,7 @@ class MobileKeyShareActivityTest : MobileKeyTest() {
         val ask = startIntent(nextStarted()) as TedPermissionActivity
         val settings = alertAfter { ask.onRequestPermissionsResult(10, arrayOf(READ_CONTACTS), intArrayOf(PERMISSION_DENIED)) }
         assertEquals("Permission is needed. Allow it in the app's settings?", settings.message())
-        settings.confirm()
+        settings.click()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().action)
         assertTrue(share.isFinishing)
     }
