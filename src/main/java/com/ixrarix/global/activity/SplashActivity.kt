@@ -409,7 +409,7 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
         }
 
         // A full URI contributes only its query; a bare referrer string is parsed as a query itself
-        val query = if (uri.toString().contains("://")) uri.encodedQuery.toString() else uriString
+        val query = if (uri.toString().contains("://")) uri.encodedQuery.orEmpty() else uriString
         val params = Regex("&").split(query, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         for (param in params) {

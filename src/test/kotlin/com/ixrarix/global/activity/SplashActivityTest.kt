@@ -118,6 +118,10 @@ class SplashActivityTest : ScreenTest() {
             link("lhapp://popupWebView?url=${Uri.encode(base + "a?b=1")}") to mapOf("popup_url" to base + "a?b=1"),
             link("lhapp://popupWebView?url=https://other.example/a") to mapOf("popup_url" to null),
             link("https://links.company.example/key?processId=P1") to mapOf("MobileKeyUri" to "P1"),
+            // No query: the manifest's filter resolves the link to the splash, which routes it as any other.
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://www.company.example/global/en/offers"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).let { it.setComponent(it.resolveActivity(app.packageManager)) }
+                to mapOf("MobileKeyUri" to null),
             link("lhapp://somewhere?x=1") to mapOf("popup_url" to null, "url" to null, "MobileKeyUri" to null),
             Intent(app, SplashActivity::class.java).putExtra("url", base + "offers") to mapOf("url" to base + "offers"),
         )
