@@ -107,17 +107,19 @@ class WebInterface(
     @JavascriptInterface
     fun exit() {
         AppLogger.info("## IF REQ_EXIT")
-        if (dialog != null) return
-        val message = activity.getString(StringResources.exitAppMessage)
-        dialog = CommonDialog(activity)
-        dialog?.showTitledDialog("", message) { _, which ->
-            when (which) {
-                DialogInterface.BUTTON_POSITIVE -> {
-                    activity.finish()
+        webView.post {
+            if (dialog != null) return@post
+            val message = activity.getString(StringResources.exitAppMessage)
+            dialog = CommonDialog(activity)
+            dialog?.showTitledDialog("", message) { _, which ->
+                when (which) {
+                    DialogInterface.BUTTON_POSITIVE -> {
+                        activity.finish()
+                    }
+                    else -> Unit
                 }
-                else -> Unit
+                dialog = null
             }
-            dialog = null
         }
     }
 

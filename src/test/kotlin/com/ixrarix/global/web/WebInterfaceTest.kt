@@ -5,6 +5,8 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.provider.CalendarContract
 import android.provider.Settings
@@ -193,17 +195,25 @@ class WebInterfaceTest : WebScreenTest() {
         assertEquals(listOf("id=u1", "tier=gold"), ShadowAnalytics.calls)
     }
 
+    /** Calls exit() as WebView does, on its own thread with a Looper, then runs what it posted. */
+    private fun exitFromPage() {
+        val page = bridge
+        HandlerThread("JavaBridge").apply { start(); Handler(looper).post { page.exit() }; quitSafely(); join() }
+        idle()
+    }
+
     @Test
     fun exitAsksOnceAndFinishesOnConfirm() {
-        bridge.exit()
+        exitFromPage()
         val dialog = latestDialog()
         assertEquals(main.getString(R.string.exitAppMessage), message())
-        bridge.exit()
+        exitFromPage()
         assertSame(dialog, latestDialog())
         click(BUTTON_NEGATIVE)
         assertFalse(main.isFinishing)
-        bridge.exit()
+        exitFromPage()
         assertNotSame(dialog, latestDialog())
+        assertTrue(latestDialog()!!.isShowing)
         // finish() ends the process: the exit is stopped here and seen as a SecurityException.
         System.setSecurityManager(object : SecurityManager() {
             override fun checkExit(status: Int) = throw SecurityException("exit $status")
