@@ -194,8 +194,9 @@ class MobileKeyActivity : BaseActivity() {
      * 디지털 키 활성화 처리
      */
     private fun onActive() {
-        AppLogger.log("## MOBILE_KEY ACTIVE - BLUETOOTH : ${checkBluetoothStatus()}");
-        if (!checkBluetoothStatus()) return
+        val bluetoothOn = checkBluetoothStatus()
+        AppLogger.log("## MOBILE_KEY ACTIVE - BLUETOOTH : $bluetoothOn");
+        if (!bluetoothOn) return
 
         // Resets to the inactive state first, which disables the footnote and date text and shows
         // the inactive warning. The lines below re-enable them only if keyActivate succeeds.

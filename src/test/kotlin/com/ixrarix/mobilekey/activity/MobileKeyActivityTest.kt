@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import res.R
 import standin.StandInServer
 import testsupport.AppTest
@@ -150,6 +151,17 @@ class MobileKeyActivityTest : AppTest() {
         assertEquals(day(2), screen.text(R.id.endDateValue))
         assertEquals(app.getString(R.string.activeGuideMessage), screen.text(R.id.instructionTextView))
         assertTrue(MobileKeyUtil.getInstance(app).isAvailable)
+    }
+
+    @Test
+    fun bluetoothOffShowsOneAlertAndLeavesKeyInactive() {
+        issueKey()
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
+        open()
+        val text = alert().message()
+        assertEquals(app.getString(R.string.bluetoothDisabledMessage), text)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing && (it as? AlertDialog)?.message() == text })
+        assertFalse(legic.isRfInterfaceActive(BLE_PERIPHERAL))
     }
 
     @Test
