@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.CalendarContract
 import android.provider.Settings
 import android.webkit.CookieManager
+import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 import com.ixrarix.global.activity.SettingActivity
 import com.ixrarix.global.model.LoginUserInfo
 import com.ixrarix.mobilekey.activity.MobileKeyActivity
@@ -55,6 +56,7 @@ class WebInterfaceTest : WebScreenTest() {
         X3.a_2.signedInAccount = null
         UserApiClient.instance.signedInAccount = null
         LoginUserInfo.shared.isLogin = false
+        CredentialProviderPlayServicesImpl.signedInAccount = null
     }
 
     private fun biometrics(on: Boolean) =
@@ -133,9 +135,16 @@ class WebInterfaceTest : WebScreenTest() {
     }
 
     @Test
-    fun googleLoginWithoutProviderOffersToAddAnAccount() {
-        // Robolectric's credential service never answers; without it androidx finds no provider.
+    fun googleLoginAnswersTheDeviceAccountOrOffersToAddOne() {
+        // Robolectric's credential service never answers; without it androidx takes the manifest's provider.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        CredentialProviderPlayServicesImpl.signedInAccount =
+            CredentialProviderPlayServicesImpl.Account("park@example.com", "Ji'woo", "Park", "Ji'woo Park", "010-5555")
+        bridge.reqSnsLogin("G")
+        waitUntil { js?.startsWith("receiveAppLoginInfo") == true }
+        assertTrue(js!!, js!!.matches(Regex("""receiveAppLoginInfo\(true, '\w{32}', 'G', 'park@example.com', '010-5555', '', 'Ji\\'woo', 'Park', 'Park Ji\\'woo'\)""")))
+
+        CredentialProviderPlayServicesImpl.signedInAccount = null
         bridge.reqSnsLogin("G")
         waitUntil { latestDialog() != null }
         assertEquals("receiveAppLoginInfo(false)", js)
