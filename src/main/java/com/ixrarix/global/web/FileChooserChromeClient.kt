@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class FileChooserChromeClient : WebChromeClient {
+open class FileChooserChromeClient : WebChromeClient {
     private lateinit var webFragment : WebFragment
     private lateinit var mContext : Context
     private lateinit var mActivity : FragmentActivity
@@ -100,7 +100,7 @@ class FileChooserChromeClient : WebChromeClient {
         webSettings.loadsImagesAutomatically = true
         webSettings.safeBrowsingEnabled = false
         webSettings.domStorageEnabled = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webSettings.setDatabaseEnabled(true)
 
         popupWebView.run {
@@ -137,7 +137,7 @@ class FileChooserChromeClient : WebChromeClient {
             }
         }
 
-        popupWebView.webChromeClient = object : WebChromeClient() {
+        popupWebView.webChromeClient = object : FileChooserChromeClient(webFragment) {
             override fun onCloseWindow(window: WebView) {
                 dialog.dismiss()
                 window.destroy()

@@ -17,7 +17,6 @@ import com.ixrarix.global.activity.fragment.WebFragment
 import app.config.ServerConfig
 import logging.AppLogger
 import java.net.URISyntaxException
-import java.net.URLDecoder
 
 class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
     private val context : Context
@@ -59,20 +58,23 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
 
         if (url.startsWith("intent://")) {
             AppLogger.debug("## KCB 본인 인증")
-            val intent: Intent = parseBrowsableIntent(url)
+            val intent: Intent = try { parseBrowsableIntent(url) } catch (e: URISyntaxException) { return true }
             val subActivity = intent.getPackage()
 
             if (subActivity != null) {
-                if (context.getPackageManager().getLaunchIntentForPackage(subActivity) != null) {
-                    view!!.getContext().startActivity(intent)
-                } else {
-                    val marketIntent: Intent = Intent(Intent.ACTION_VIEW)
-                    marketIntent.setData(Uri.parse("market://details?id=" + subActivity))
-                    AppLogger.debug(subActivity)
-                    view!!.getContext().startActivity(marketIntent)
+                try {
+                    if (context.getPackageManager().getLaunchIntentForPackage(subActivity) != null) {
+                        view!!.getContext().startActivity(intent)
+                    } else {
+                        val marketIntent: Intent = Intent(Intent.ACTION_VIEW)
+                        marketIntent.setData(Uri.parse("market://details?id=" + subActivity))
+                        AppLogger.debug(subActivity)
+                        view!!.getContext().startActivity(marketIntent)
+                    }
+                } catch (e: ActivityNotFoundException) {
                 }
+                return true;
             }
-            return true;
         }
 
         if (url.startsWith("market://")) {
@@ -82,7 +84,10 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
             val marketIntent: Intent = Intent(Intent.ACTION_VIEW)
             marketIntent.setData(Uri.parse(url))
             AppLogger.info(subActivity)
-            view!!.getContext().startActivity(marketIntent)
+            try {
+                view!!.getContext().startActivity(marketIntent)
+            } catch (e: ActivityNotFoundException) {
+            }
             return true
         }
 
@@ -153,7 +158,7 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
                     }
 
                     "popupWebView" -> {
-                        val url = URLDecoder.decode(uri!!.getQueryParameter("url"), "UTF-8")
+                        val url = uri!!.getQueryParameter("url")
                         val popupWebIntent = Intent(webFragment.requireContext(), PopupWebActivity::class.java).putExtra("popup_url", url)
                         webFragment.startActivity(popupWebIntent)
                     }
@@ -184,7 +189,10 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
             return startSchemeIntent(url)
         } else {
             // 그 외 스킴인 경우
-            webFragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            try {
+                webFragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+            }
         }
 
         return true

@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.webkit.JsResult
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebChromeClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +56,7 @@ class FileChooserChromeClientTest : WebScreenTest() {
         val dialog = latestDialog()!!
         assertTrue(dialog.isShowing)
         assertNotNull(shadowOf(popup).getJavascriptInterface("lhInterface"))
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, popup.settings.mixedContentMode)
         shadowOf(popup).setCanGoBack(true)
         dialog.findViewById<android.view.View>(R.id.popupBackButton).performClick()
         assertEquals(1, shadowOf(popup).goBackInvocations)

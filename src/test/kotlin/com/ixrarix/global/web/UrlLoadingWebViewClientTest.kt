@@ -9,6 +9,7 @@ import app.config.ServerConfig
 import com.ixrarix.global.activity.PopupWebActivity
 import com.ixrarix.global.activity.SettingActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,11 @@ class UrlLoadingWebViewClientTest : WebScreenTest() {
             assertEquals(PopupWebActivity::class.java.name, it.component!!.className)
             assertEquals("https://example.com/event", it.getStringExtra("popup_url"))
         }
+        // The query parameter comes decoded once: a plus sign in the page's address stays.
+        open("lhapp://popupWebView?url=https%3A%2F%2Fexample.com%2Fevent%3Fq%3Da%2Bb%2520c")
+        assertEquals("https://example.com/event?q=a+b%20c", nextStarted().getStringExtra("popup_url"))
+        open("lhapp://popupWebView")
+        assertEquals(PopupWebActivity::class.java.name, nextStarted().component!!.className)
     }
 
     @Test
@@ -81,6 +87,16 @@ class UrlLoadingWebViewClientTest : WebScreenTest() {
         assertEquals(Intent.ACTION_VIEW to "market://details?id=com.example.kcb",
             opened("intent://auth#Intent;scheme=kcb;package=com.example.kcb;end"))
 
+    }
+
+    @Test
+    fun linksThatNoAppTakesOrThatAreMalformedLeaveTheAppRunning() {
+        shadowOf(app).checkActivities(true)
+        listOf("intent://auth#Intent;package=com.example.kcb;x=1;end",
+            "intent://auth#Intent;scheme=none;package=com.ixrarix.global;end",
+            "intent://auth#Intent;scheme=kcb;package=com.example.kcb;end",
+            "market://details?id=com.example.a", "geo:0,0?q=hotel").forEach { assertTrue(it, open(it)) }
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
