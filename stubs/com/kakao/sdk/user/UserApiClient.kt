@@ -18,6 +18,10 @@ class UserApiClient private constructor() {
     @Volatile
     var kakaoTalkLoginAvailable: Boolean = false
 
+    /** Test set-up: the error that me() answers, as a failed profile request would. */
+    @Volatile
+    var meError: Throwable? = null
+
     private var session: Pair<OAuthToken, Account>? = null
 
     fun isKakaoTalkLoginAvailable(context: Context): Boolean = kakaoTalkLoginAvailable
@@ -40,6 +44,7 @@ class UserApiClient private constructor() {
         when {
             !KakaoSdk.isInitialized -> callback(null, notInitialized())
             current == null -> callback(null, IllegalStateException("Not logged in to Kakao"))
+            meError != null -> callback(null, meError)
             else -> callback(User(current.second), null)
         }
     }

@@ -60,6 +60,7 @@ object Utillity {
             try {
                 val wvDrm = MediaDrm(WIDEVINE_UUID)
                 val widevineId: ByteArray = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+                wvDrm.close()
                 deviceId = Base64.encodeToString(widevineId, Base64.DEFAULT)
                 // Base64.DEFAULT appends a line break, and trim removes it before storing.
                 deviceId = deviceId.trim()

@@ -73,6 +73,8 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
                 logCampaignEvent(data, "deeplink")
             } catch (e: UnsupportedEncodingException) {
                 AppLogger.error("## DEEP LINK EXCEPTION : $e")
+            } catch (e: IllegalArgumentException) {
+                AppLogger.error("## DEEP LINK EXCEPTION : $e")
             }
         }
 
@@ -148,16 +150,16 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
     private fun checkAppVersion(appInfo: AppInfoResData.AppInfo) {
         AppLogger.info("## SPLASH CHECK_APP_INFO : appInfoResult")
 
-        // Versions are compared as numbers with the dots removed
-        val currentVer = Integer.parseInt("5.0.4".replace(".", ""))
-        val updAppVer = appInfo.reqAppVer?.let { Integer.parseInt(it.replace(".", "")) }
-        val lastAppVer = appInfo.lastAppVer?.let { Integer.parseInt(it.replace(".", "")) }
+        // Versions are compared part by part, as numbers; a missing or non-numeric part counts as 0
+        val currentVer = "5.0.4".split(".").map { it.toIntOrNull() ?: 0 }
+        val updAppVer = appInfo.reqAppVer?.split(".")?.map { it.toIntOrNull() ?: 0 }
+        val lastAppVer = appInfo.lastAppVer?.split(".")?.map { it.toIntOrNull() ?: 0 }
 
         AppLogger.info("## SPLASH CHECK_APP_INFO currentVer : $currentVer")
         AppLogger.info("## SPLASH CHECK_APP_INFO updAppVer : $updAppVer")
         AppLogger.info("## SPLASH CHECK_APP_INFO lastAppVer : $lastAppVer")
 
-        if (updAppVer != null && currentVer < updAppVer) {
+        if (updAppVer != null && isOlderVersion(currentVer, updAppVer)) {
             val title = getString(StringResources.alertTitle)
             val message = getString(StringResources.updateRequiredMessage)
             showAlert(title, message) { _, _ ->
@@ -166,6 +168,15 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
         } else {
             routeByIntent()
         }
+    }
+
+    private fun isOlderVersion(current: List<Int>, required: List<Int>): Boolean {
+        for (i in 0 until maxOf(current.size, required.size)) {
+            val c = current.getOrElse(i) { 0 }
+            val r = required.getOrElse(i) { 0 }
+            if (c != r) return c < r
+        }
+        return false
     }
 
     private fun openMarketUpdate() {
@@ -365,6 +376,8 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
                 }
             } catch (e1: RemoteException) {
                 AppLogger.error("## GA4 RemoteException : $e1")
+            } finally {
+                referrerClient.endConnection()
             }
         } else {
             referrerClient.endConnection()

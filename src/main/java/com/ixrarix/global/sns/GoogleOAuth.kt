@@ -39,11 +39,12 @@ class GoogleOAuth(context: Activity) {
                             + " familyName : ${googleIdTokenCredential.familyName}\n"
                             + " displayName : ${googleIdTokenCredential.displayName}"
                     )
-                    // fullName puts the family name before the given name, with one space between.
+                    // fullName puts the family name before the given name, with one space between
+                    // the two when both are set.
                     // The credential id fills the email field, and birthday is always empty.
                     onSuccess.invoke(SnsUserInfo("G", googleIdTokenCredential.idToken,
-                        googleIdTokenCredential.familyName.toString(), googleIdTokenCredential.givenName.toString(),
-                        "${googleIdTokenCredential.familyName} ${googleIdTokenCredential.givenName}",
+                        googleIdTokenCredential.familyName.orEmpty(), googleIdTokenCredential.givenName.orEmpty(),
+                        listOfNotNull(googleIdTokenCredential.familyName, googleIdTokenCredential.givenName).joinToString(" "),
                         googleIdTokenCredential.id, googleIdTokenCredential.phoneNumber, ""))
                 } catch (e: GoogleIdTokenParsingException) {
                     AppLogger.error("Received an invalid google id token response", e)

@@ -41,7 +41,7 @@ class KakaoLogin(context: Context) {
             AppLogger.info("로그인 성공")
             // Profile fields come from a second request, me(), made after the token arrives.
             UserApiClient.instance.me { user, error ->
-                onKakaoUserResult(token, onSuccess, user, error)
+                onKakaoUserResult(token, onSuccess, onError, user, error)
             }
         }
     }
@@ -49,11 +49,11 @@ class KakaoLogin(context: Context) {
     /**
      * Kakao SDK에서 받은 사용자 정보를 처리하는 콜백 메서드입니다.
      */
-    private fun onKakaoUserResult(token: OAuthToken, onSuccess: (SnsUserInfo) -> Unit,
+    private fun onKakaoUserResult(token: OAuthToken, onSuccess: (SnsUserInfo) -> Unit, onError: (String?) -> Unit,
                           user: User?, error: Throwable?) {
-        // A failed profile request is only logged, and onError is not reached from here.
         if (error != null) {
             AppLogger.error("사용자 정보 요청 실패", error)
+            onError.invoke(error.message)
         } else if (user != null) {
             val authKey = token.d()  /* authKey Info parameter */
             // Only a single name is read here, so lastName and firstName are empty and only

@@ -65,9 +65,11 @@ class SplashActivityTest : ScreenTest() {
 
     @Test
     fun requiredVersionAboveCurrentShowsUpdateAlertOpeningMarket() {
-        server.appApi.requiredVersion = "5.0.4"
-        splash()
-        assertEquals(LHMainActivity::class.java.name, nextStarted().component!!.className)
+        for (older in listOf("5.0.4", "4.10.0")) {
+            server.appApi.requiredVersion = older
+            splash()
+            assertEquals(LHMainActivity::class.java.name, nextStarted().component!!.className)
+        }
         server.appApi.requiredVersion = "5.0.5"
         val activity = splash()
         val alert = nextDialog()
@@ -123,6 +125,7 @@ class SplashActivityTest : ScreenTest() {
                 .addCategory(Intent.CATEGORY_BROWSABLE).let { it.setComponent(it.resolveActivity(app.packageManager)) }
                 to mapOf("MobileKeyUri" to null),
             link("lhapp://somewhere?x=1") to mapOf("popup_url" to null, "url" to null, "MobileKeyUri" to null),
+            link("lhapp://somewhere?utm_source=50%off") to mapOf("url" to null),
             Intent(app, SplashActivity::class.java).putExtra("url", base + "offers") to mapOf("url" to base + "offers"),
         )
         for ((intent, extras) in cases) {

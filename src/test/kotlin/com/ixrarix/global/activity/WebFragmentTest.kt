@@ -1,11 +1,15 @@
 package com.ixrarix.global.activity
 
 import android.content.Intent
+import androidx.fragment.app.Fragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import res.R
 
 @RunWith(RobolectricTestRunner::class)
 class WebFragmentTest : ScreenTest() {
@@ -33,5 +37,18 @@ class WebFragmentTest : ScreenTest() {
         waitUntil { web.lastLoadedUrl == server.url + "event/summer" }
         main.get().onBackPressedDispatcher.onBackPressed()
         assertEquals(1, web.goBackInvocations)
+        web.setCanGoBack(false)
+        main.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(main.get().isFinishing)
+    }
+
+    @Test
+    fun backWhileTheWebViewIsReplacedReturnsToIt() {
+        onboarded()
+        val activity = main().get()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fragmentView, Fragment()).addToBackStack(null).commit()
+        activity.supportFragmentManager.executePendingTransactions()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertNotNull(webView(activity))
     }
 }

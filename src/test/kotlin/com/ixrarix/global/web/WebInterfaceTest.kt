@@ -55,6 +55,7 @@ class WebInterfaceTest : WebScreenTest() {
     fun resetAccounts() {
         X3.a_2.signedInAccount = null
         UserApiClient.instance.signedInAccount = null
+        UserApiClient.instance.meError = null
         LoginUserInfo.shared.isLogin = false
         CredentialProviderPlayServicesImpl.signedInAccount = null
     }
@@ -128,6 +129,9 @@ class WebInterfaceTest : WebScreenTest() {
         UserApiClient.instance.signedInAccount = Account("Lee\nMin", "lee@example.com", "010-9", "1231")
         bridge.reqSnsLogin("K"); idle()
         assertTrue(js!!, js!!.matches(Regex("""receiveAppLoginInfo\(true, '\w{32}', 'K', 'lee@example.com', '010-9', '1231', '', '', 'Lee\\nMin'\)""")))
+        UserApiClient.instance.meError = java.io.IOException("offline")
+        bridge.reqSnsLogin("K"); idle()
+        assertEquals("receiveAppLoginInfo(false)", js)
 
         X3.a_2.signedInAccount = null
         bridge.reqSnsLogin("N"); idle()
@@ -143,6 +147,12 @@ class WebInterfaceTest : WebScreenTest() {
         bridge.reqSnsLogin("G")
         waitUntil { js?.startsWith("receiveAppLoginInfo") == true }
         assertTrue(js!!, js!!.matches(Regex("""receiveAppLoginInfo\(true, '\w{32}', 'G', 'park@example.com', '010-5555', '', 'Ji\\'woo', 'Park', 'Park Ji\\'woo'\)""")))
+        val first = js
+        CredentialProviderPlayServicesImpl.signedInAccount =
+            CredentialProviderPlayServicesImpl.Account("park@example.com", "Ji'woo", null, "Ji'woo", "010-5555")
+        bridge.reqSnsLogin("G")
+        waitUntil { js != first }
+        assertTrue(js!!, js!!.matches(Regex("""receiveAppLoginInfo\(true, '\w{32}', 'G', 'park@example.com', '010-5555', '', 'Ji\\'woo', '', 'Ji\\'woo'\)""")))
 
         CredentialProviderPlayServicesImpl.signedInAccount = null
         bridge.reqSnsLogin("G")

@@ -45,6 +45,7 @@ class WebFragment: Fragment() {
     private val viewModel: WebViewModel by activityViewModels()
 
     private var pendingDownloadUrl: String? = null
+    private var pendingMimeType: String? = null
     private val boundBinding: WebFragmentBinding get() = binding!!
     val fileChooserLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
@@ -81,7 +82,7 @@ class WebFragment: Fragment() {
             requireActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         }
 
-        requireActivity().onBackPressedDispatcher.addCallback {
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             this@WebFragment.onBackPressed(this)
         }
 
@@ -154,6 +155,7 @@ class WebFragment: Fragment() {
         AppLogger.log("## FILE_DOWNLOAD contentLength : " + contentLength)
 
         pendingDownloadUrl = url
+        pendingMimeType = mimeType
 
         requestStoragePermission()
 
@@ -205,6 +207,10 @@ class WebFragment: Fragment() {
             boundBinding.lhMainWv.evaluateJavascript("window.handleAppGoBack()", null)
         } else if (boundBinding.lhMainWv.canGoBack()) {
             boundBinding.lhMainWv.goBack()
+        } else {
+            callback.isEnabled = false
+            requireActivity().onBackPressedDispatcher.onBackPressed()
+            callback.isEnabled = true
         }
 
 
@@ -234,7 +240,7 @@ class WebFragment: Fragment() {
             override fun onPermissionGranted() {
 
                 pendingDownloadUrl?.let { it ->
-                    downloadFile(it)
+                    downloadFile(it, pendingMimeType)
                 }
             }
 
@@ -271,7 +277,7 @@ class WebFragment: Fragment() {
         PermissionRequester.create().setPermissionListener(listener).setPermissions(permissionName).check()
     }
 
-        fun downloadFile(downloadUrl: String) {
+        fun downloadFile(downloadUrl: String, mimeType: String? = null) {
         AppLogger.log("## FILE DOWNLOAD - " + downloadUrl)
         val uri: Uri?
         val lastSegment: String
@@ -282,7 +288,7 @@ class WebFragment: Fragment() {
 
             val request = DownloadManager.Request(uri)
 
-            val parts = downloadUrl.split("/")
+            val parts = downloadUrl.substringBefore("?").split("/")
             lastSegment = parts.last()
 
             AppLogger.log("## FILE_DOWNLOAD fileName : " + lastSegment)
@@ -293,7 +299,7 @@ class WebFragment: Fragment() {
             if (!destFile.parentFile!!.exists()) {
                 destFile.parentFile?.mkdirs()
             }
-            request.setMimeType(this.getMimeType(downloadUrl))
+            request.setMimeType(this.getMimeType(downloadUrl).ifEmpty { mimeType.orEmpty() })
             request.setDescription("Downloading File")
             request.setAllowedOverMetered(true)
             request.setAllowedOverRoaming(true)

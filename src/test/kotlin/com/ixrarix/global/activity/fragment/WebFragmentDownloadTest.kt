@@ -15,7 +15,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WebFragmentDownloadTest : WebScreenTest() {
-    private fun download(url: String) = shadowOf(web).downloadListener.onDownloadStart(url, "UA", "attachment", "", 10)
+    private fun download(url: String, mimeType: String = "") = shadowOf(web).downloadListener.onDownloadStart(url, "UA", "attachment", mimeType, 10)
     private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
 
     @Test
@@ -29,6 +29,10 @@ class WebFragmentDownloadTest : WebScreenTest() {
         assertEquals("application/pdf", request.mimeType)
         val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         assertEquals(File(folder, "TravelApp/invoice.pdf").path, request.destination.path)
+        // Without an extension in the address, the server's type is taken and the query left out.
+        download("https://example.com/files/get?id=7", "application/pdf")
+        allowPermission()
+        shadowOf(downloads.getRequest(1)).let { assertEquals("get" to "application/pdf", it.title to it.mimeType) }
     }
 
     @Test
