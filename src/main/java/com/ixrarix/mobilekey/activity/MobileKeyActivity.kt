@@ -234,8 +234,9 @@ class MobileKeyActivity : BaseActivity() {
         binding.secondaryAnimation.visibility = View.INVISIBLE
         binding.secondaryAnimation.cancelAnimation()
 
-        // The timer is not cancelled here. A fresh timer replaces the field each time, and
-        // onFinish deactivates the key after 60 seconds.
+        // A running timer is cancelled first, so only the fresh one's onFinish deactivates the key
+        // after 60 seconds.
+        timer?.cancel()
         timer = object : CountDownTimer(mobileKeyActiveTime, 1000) {
 
             override fun onTick(leftTimeInMilliseconds: Long) {
@@ -427,15 +428,25 @@ class MobileKeyActivity : BaseActivity() {
     }
 
     /**
-     * Leaving the screen deactivates the key, unregisters the view model and stops the countdown.
-     * This keeps the key from staying active in the background.
+     * Leaving the screen deactivates the key, unregisters the view model and stops the countdown,
+     * leaving the inactive view its onFinish shows. This keeps the key from staying active in the
+     * background.
      */
     override fun onStop() {
         super.onStop()
         viewModel.keyDeactivate()
         viewModel.unregister()
 
+        timer?.onFinish()
         timer?.cancel()
         timer = null
+    }
+
+    /**
+     * Coming back registers the view model again, so a key that refresh activates reaches the door.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        viewModel.mobileKeyInit()
     }
 }

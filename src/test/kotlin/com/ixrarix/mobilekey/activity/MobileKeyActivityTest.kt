@@ -4,6 +4,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.BLUETOOTH_ADVERTISE
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
+import android.app.Activity.RESULT_OK
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.net.Uri
@@ -151,6 +152,32 @@ class MobileKeyActivityTest : AppTest() {
         assertEquals(day(2), screen.text(R.id.endDateValue))
         assertEquals(app.getString(R.string.activeGuideMessage), screen.text(R.id.instructionTextView))
         assertTrue(MobileKeyUtil.getInstance(app).isAvailable)
+    }
+
+    @Test
+    fun reactivationRestartsTheMinuteAndReturningToTheScreenOffersRefresh() {
+        issueKey()
+        val controller = Robolectric.buildActivity(MobileKeyActivity::class.java, keyIntent()).setup()
+        startIntent(nextStarted())
+        val screen = controller.get()
+        waitUntil { legic.isRfInterfaceActive(BLE_PERIPHERAL) }
+        idle(30)
+        // Back from the key details half-way through the minute: a full new minute starts.
+        screen.findViewById<View>(R.id.btnMiddleCancel).performClick()
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, RESULT_OK, null)
+        idle(31)
+        assertTrue(legic.isRfInterfaceActive(BLE_PERIPHERAL))
+
+        // Sent to the background and back: the key is off, refresh is offered and opens the door.
+        controller.pause().stop()
+        assertFalse(legic.isRfInterfaceActive(BLE_PERIPHERAL))
+        controller.restart().resume()
+        val refresh = screen.findViewById<View>(R.id.btnBottomCancel)
+        assertEquals(View.VISIBLE, refresh.visibility)
+        refresh.performClick()
+        assertTrue(DoorReader(legic, "1203").present())
+        waitUntil { screen.text(R.id.instructionTextView) == app.getString(R.string.doorOpenedMessage) }
+        controller.pause().stop().destroy()
     }
 
     @Test
