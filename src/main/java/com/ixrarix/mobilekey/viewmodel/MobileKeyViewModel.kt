@@ -113,8 +113,9 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
             initMobileKeyReqeust(qrRes)
 
             // If the QR carries the process already completed on this device, the stored key is
-            // checked instead of registering again.
+            // checked, with the stored reservation id, instead of registering again.
             fromDevice = qrRes.isUsedProcessId(Preferences.shared.getString("mobileKeyProcessId"))
+            if (fromDevice) mReservationId = Preferences.shared.getString("mobileKeyReservationId")
         }
 
         requestAuthKey(fromDevice, false)

@@ -14,8 +14,11 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.gson.JsonParser
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.ixrarix.global.activity.SplashActivity
+import com.ixrarix.mobilekey.model.MobileKeyApiRequest
+import com.ixrarix.mobilekey.viewmodel.MobileKeyViewModel
 import com.ixrarix.util.MobileKeyUtil
 import com.ixrarix.util.Preferences
 import com.legic.mobile.sdk.api.LegicMobileSdkManager
@@ -44,6 +47,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
 
 @RunWith(RobolectricTestRunner::class)
 class MobileKeyActivityTest : AppTest() {
@@ -178,6 +183,19 @@ class MobileKeyActivityTest : AppTest() {
         assertTrue(DoorReader(legic, "1203").present())
         waitUntil { screen.text(R.id.instructionTextView) == app.getString(R.string.doorOpenedMessage) }
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun rescannedCompletedProcessChecksStatusWithStoredReservation() {
+        issueKey()
+        val sent = ConcurrentLinkedQueue<String>()
+        serve("/dorma/checkKeyStatus/request", HttpHandler {
+            sent.add(JsonParser.parseString(it.requestBody.reader().readText()).asJsonObject["confirmationId"]?.asString ?: "none")
+            it.reply(503, "{}")
+        })
+        MobileKeyViewModel(app).requestLogin(MobileKeyApiRequest("PROC-1001", UUID.randomUUID().toString(), null))
+        waitUntil { sent.isNotEmpty() }
+        assertEquals("RSV-1001", sent.peek())
     }
 
     @Test
