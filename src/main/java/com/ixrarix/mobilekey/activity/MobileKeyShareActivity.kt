@@ -126,7 +126,7 @@ class MobileKeyShareActivity : BaseActivity() {
                     }
                     // Only the first entry whose region code matches is applied.
                     val applyList = response.body()?.data?.filter { it.owsNtcd == code }
-                    if (applyList != null) {
+                    if (!applyList.isNullOrEmpty()) {
                         setCoutryCode(applyList[0])
                     }
                     // This runs again after the list arrives and replaces the click listeners set

@@ -106,6 +106,20 @@ class MobileKeyShareActivityTest : MobileKeyTest() {
     }
 
     @Test
+    fun countryListWithoutTheLanguagesCountryKeepsDefault() {
+        server.http.removeContext("/api/country-codes")
+        server.http.createContext("/api/country-codes") {
+            val body = """{"code":"0000","message":"","timestamp":"","data":[{"intrTelNtnNo":"81","owsNtcd":"JP","ntnNm":"Japan"}]}""".toByteArray()
+            it.sendResponseHeaders(200, body.size.toLong())
+            it.responseBody.use { out -> out.write(body) }
+        }
+        val share = openShare()
+        val picker = share.findViewById<View>(R.id.buttonBack)
+        waitUntil { picker.performClick(); latestDialog() is MobileKeyTelDialog }
+        assertEquals("Korea (+82)", label(share))
+    }
+
+    @Test
     fun shareFailureShowsErrorAndAuthFailureClosesScreen() {
         val share = openShare()
         server.mobileKey.checkOut("RSV-1001")
