@@ -66,13 +66,14 @@ class MobileKeyInfoActivity: BaseActivity() {
             val shareableCount = sharedList.shareableCount
             binding.textNormal.text = shareableCount.toString()
 
-            // When nothing is shareable, the button keeps its layout visibility and gets no click
-            // handler.
+            // When nothing is shareable, the button is hidden.
             if (shareableCount > 0) {
                 binding.buttonConfirm.visibility = View.VISIBLE
                 binding.buttonConfirm.setOnClickListener {
                     mResultLauncher?.launch(Intent(this@MobileKeyInfoActivity, MobileKeyShareActivity::class.java))
                 }
+            } else {
+                binding.buttonConfirm.visibility = View.GONE
             }
 
             val sharedKeys = sharedList.sharedKeys
