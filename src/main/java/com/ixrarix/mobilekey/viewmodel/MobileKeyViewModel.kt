@@ -163,7 +163,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
 
                         _state.value = MobileKeyEvent(MobileKeyEvent.Type.KEY_STATUS_ISSUED)
                     } else {
-                        requestSync()
+                        if (!requestSync()) _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 2003)
                     }
                 } else {
                     // On a 400, every stored id and all SDK keys are dropped before the sync.
@@ -172,7 +172,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     if (response.code() == 400) {
                         resetKeyInformation()
                         mobileKeyUtil.keyDeleteAll()
-                        requestSync()
+                        if (!requestSync()) _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 2003)
                     } else {
                         _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1005)
                     }
