@@ -35,7 +35,7 @@ public class AssertionFiller {
         }
         catch(Exception e) {
             Log.d(TAG, "[setAssertions][e] " + e.getMessage());
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

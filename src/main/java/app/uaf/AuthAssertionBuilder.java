@@ -169,7 +169,8 @@ public class AuthAssertionBuilder {
 
         baos.write(Utils.encodeInt(TagsEnum.TAG_ASSERTION_INFO.id));
         baos.write(Utils.encodeInt(5));
-        baos.write(new byte[]{});
+        // little-endian: authenticator version 1, mode 1 (user verified), signature SECP256R1 ECDSA SHA256 DER (0x0002)
+        baos.write(new byte[]{0x01, 0x00, 0x01, 0x02, 0x00});
 
         baos.write(Utils.encodeInt(TagsEnum.TAG_AUTHENTICATOR_NONCE.id));
         byte[] serverDataBytes = DigestUtils.encode(NonceGenerator.generate()).getBytes();

@@ -139,7 +139,7 @@ public class RegAssertionBuilder {
     }
 
     private byte[] buildKrdContent(String challenge, byte[] keyId, String uuid)
-            throws IOException, NoSuchAlgorithmException
+            throws IOException, NoSuchAlgorithmException, KeyStoreException, CertificateException
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -150,7 +150,9 @@ public class RegAssertionBuilder {
 
         baos.write(encodeShort(TagsEnum.TAG_ASSERTION_INFO.id));
         baos.write(encodeShort(7));
-        baos.write(new byte[]{});
+        // little-endian: authenticator version 1, mode 1 (user verified), signature SECP256R1 ECDSA SHA256 DER (0x0002),
+        // public key ECC X962 raw (0x0100)
+        baos.write(new byte[]{0x01, 0x00, 0x01, 0x02, 0x00, 0x00, 0x01});
 
         baos.write(encodeShort(TagsEnum.TAG_FINAL_CHALLENGE.id));
         byte[] hashedChall = hashChallenge(challenge);
@@ -168,14 +170,7 @@ public class RegAssertionBuilder {
 
         baos.write(encodeShort(TagsEnum.TAG_PUB_KEY.id));
 
-        // falls back to the counters bytes when the public key cannot be read
-        byte[] publicKey = counters;
-        try {
-            publicKey= encodePublicKey(uuid);
-
-        } catch (Exception e){
-
-        }
+        byte[] publicKey = encodePublicKey(uuid);
         baos.write(encodeShort(publicKey.length));
         baos.write(publicKey);
 

@@ -19,7 +19,7 @@ public class RegistrationFiller {
             result.facetId = facetID;
         }
         catch(Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -11,7 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,8 +28,10 @@ import java.nio.ByteOrder
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.KeyStoreException
 import java.security.KeyStoreSpi
 import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
 import java.security.Provider
 import java.security.PublicKey
 import java.security.Security
@@ -83,9 +85,8 @@ class UafLibraryTest {
         val krd = le(regBody.value(0x3E03))
         val signedKrd = regBody.array().copyOfRange(krdStart, regBody.position())
         assertArrayEquals(AAID.toByteArray(), krd.value(0x2E0B))
-        // the library declares 7 bytes of assertion info but writes none: the next field follows at once
-        assertEquals(0x2E0E, krd.u16())
-        assertEquals(7, krd.u16())
+        // version 1, mode 1, signature DER ECDSA (2), public key X9.62 raw (0x100), little-endian
+        assertArrayEquals(byteArrayOf(1, 0, 1, 2, 0, 0, 1), krd.value(0x2E0E))
         assertArrayEquals(sha256("reg-challenge".toByteArray()), krd.value(0x2E0A))
         assertArrayEquals(keyId, krd.value(0x2E09))
         assertArrayEquals(ByteArray(8), krd.value(0x2E0D))
@@ -106,6 +107,17 @@ class UafLibraryTest {
     }
 
     @Test
+    fun registrationWithoutAKeyInTheKeyStoreFails() {
+        val request = RegistrationRequest().apply { challenge = "reg-challenge"; uuid = "user-2" }
+        val device = DeviceInfo(AAID, "android:apk-key-hash:test", keyPair)
+
+        val e = assertThrows(RuntimeException::class.java) {
+            RegistrationFiller().createResult(request, keyPair, "key-1".toByteArray(), device)
+        }
+        assertTrue(e.cause is KeyStoreException)
+    }
+
+    @Test
     fun authenticationBumpsSignCounterThenFailsToSign() {
         val context = RuntimeEnvironment.getApplication()
         val db = AuthDatabaseHelper.getInstance(context).writableDatabase
@@ -116,16 +128,26 @@ class UafLibraryTest {
         val record = AuthenticatorRecord().apply { aaid = AAID; uuid = USER_UUID; this.keyId = keyId; signCounter = 4 }
         val request = AssertionRequest().apply { challenge = "auth-challenge" }
 
-        val result = AssertionFiller(context).buildResponse(record, request, "facet-1")
+        val e = assertThrows(RuntimeException::class.java) {
+            AssertionFiller(context).buildResponse(record, request, "facet-1")
+        }
 
-        assertEquals("facet-1", result.facetId)
-        assertNull(result.assertion)
+        assertTrue(e.cause is NoSuchAlgorithmException)
         val stored = db.rawQuery("SELECT sign_counter FROM authenticators WHERE key_id = ?", arrayOf(keyId))
             .use { it.moveToFirst(); it.getInt(0) }
         assertEquals(5, stored)
         assertEquals(5, record.signCounter)
-        // the key was found; signing failed on the empty algorithm name, and the library logged it
+        // the key was found; signing failed on the empty algorithm name, and the library logged and rethrew it
         assertTrue(ShadowLog.getLogs().any { it.msg == "[setAssertions][e]  Signature not available" })
+
+        // the data to sign: assertion info holds the 5 bytes its length declares
+        val data = le(AuthAssertionBuilder::class.java.getDeclaredMethod("buildAuthenticatorData",
+            AuthenticatorRecord::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(AuthAssertionBuilder(context), record, "auth-challenge", "") as ByteArray)
+        assertArrayEquals(AAID.toByteArray(), data.value(0x2E0B))
+        assertArrayEquals(byteArrayOf(1, 0, 1, 2, 0), data.value(0x2E0E))
+        data.value(0x2E0F)
+        assertArrayEquals(sha256("auth-challenge".toByteArray()), data.value(0x2E0A))
     }
 
     private fun le(bytes: ByteArray): ByteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
