@@ -2,17 +2,15 @@
 // current login.
 package com.navercorp.nid.oauth
 
-import X3.a_2
-import c4.a_2 as ApiCallback
+import com.navercorp.nid.NaverIdLoginSDK
 import com.navercorp.nid.profile.data.NidProfileResponse
-import naver.NaverError
 
 class NidOAuthLogin {
-    /** Fetches the profile of the logged-in account; error (a) when nobody is logged in. */
-    fun g(callback: ApiCallback<NidProfileResponse>) {
-        val account = a_2.loggedInAccount
+    /** Fetches the profile of the logged-in account; onError when nobody is logged in. */
+    fun callProfileApi(callback: NidProfileCallback<NidProfileResponse>) {
+        val account = NaverIdLoginSDK.loggedInAccount
         if (account == null) {
-            a_2.fail(NaverError.Error.NOT_LOGGED_IN, "Not logged in to Naver", callback::a)
+            NaverIdLoginSDK.fail(NidOAuthErrorCode.NOT_LOGGED_IN, "Not logged in to Naver", callback::onError)
         } else {
             callback.onSuccess(NidProfileResponse(account))
         }

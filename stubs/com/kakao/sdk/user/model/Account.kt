@@ -3,20 +3,8 @@ package com.kakao.sdk.user.model
 
 /** Public constructor is test set-up: build the account given to UserApiClient.instance.signedInAccount. */
 class Account(
-    private val name: String?,
-    private val email: String?,
-    private val phoneNumber: String?,
-    private val birthday: String?,
-) {
-    /** Name. */
-    fun d(): String? = name
-
-    /** Email. */
-    fun b(): String? = email
-
-    /** Phone number. */
-    fun e(): String? = phoneNumber
-
-    /** Birthday. */
-    fun a(): String? = birthday
-}
+    val name: String?,
+    val email: String?,
+    val phoneNumber: String?,
+    val birthday: String?,
+)

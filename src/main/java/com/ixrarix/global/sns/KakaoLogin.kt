@@ -55,15 +55,15 @@ class KakaoLogin(context: Context) {
             AppLogger.error("사용자 정보 요청 실패", error)
             onError.invoke(error.message)
         } else if (user != null) {
-            val authKey = token.d()  /* authKey Info parameter */
+            val authKey = token.accessToken  /* authKey Info parameter */
             // Only a single name is read here, so lastName and firstName are empty and only
             // fullName is set.
             val lastName = ""
             val firstName = ""
-            val fullName = user.a()?.d()
-            val email = user.a()?.b()
-            val mobile = user.a()?.e()
-            val birthday = user.a()?.a()
+            val fullName = user.kakaoAccount?.name
+            val email = user.kakaoAccount?.email
+            val mobile = user.kakaoAccount?.phoneNumber
+            val birthday = user.kakaoAccount?.birthday
 
             onSuccess.invoke(SnsUserInfo("K", authKey, lastName, firstName, fullName,
                                         email, mobile, birthday))

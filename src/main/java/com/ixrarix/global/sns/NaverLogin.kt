@@ -1,8 +1,8 @@
 package com.ixrarix.global.sns
 
-import X3.a_2
 import android.content.Context
 import app.config.ServerConfig
+import com.navercorp.nid.NaverIdLoginSDK
 import res.R.string as StringResources
 
 /**
@@ -29,8 +29,8 @@ class NaverLogin(context: Context) {
             initClientSecret = context.getString(StringResources.naverClientSecretDev)
         }
         val initClientName = context.getString(StringResources.naverClientName)
-        a_2.n(context, initClientId, initClientSecret, initClientName)
-        a_2.q(false)
+        NaverIdLoginSDK.initialize(context, initClientId, initClientSecret, initClientName)
+        NaverIdLoginSDK.showDevelopersLog(false)
 
     }
 
@@ -39,6 +39,6 @@ class NaverLogin(context: Context) {
      */
     fun login(context: Context, onSuccess: (SnsUserInfo) -> Unit, onError: (String?) -> Unit) {
         val nid_callback = NaverLoginCallback(onSuccess, onError)
-        a_2.a(context, nid_callback)
+        NaverIdLoginSDK.authenticate(context, nid_callback)
     }
 }

@@ -1,32 +1,32 @@
 package com.ixrarix.global.sns
 
-import X3.a_2
+import com.navercorp.nid.NaverIdLoginSDK
 import com.navercorp.nid.oauth.NidOAuthLogin
-import com.navercorp.nid.oauth.e_2
+import com.navercorp.nid.oauth.OAuthLoginCallback
 
 class NaverLoginCallback(
         private val onSuccess: (SnsUserInfo) -> Unit, private val onError: (String?) -> Unit)
-    : e_2 {
+    : OAuthLoginCallback {
     /**
-     * a delegates to b, so both end in onError.
+     * onError delegates to onFailure, so both end in onError.
      */
-    override fun a(code: Int, message: String) {
-        b(code, message)
+    override fun onError(errorCode: Int, message: String) {
+        onFailure(errorCode, message)
     }
 
-    override fun b(code: Int, message: String) {
-        val accessToken = a_2.g()
-        onError.invoke(accessToken)
+    override fun onFailure(httpStatus: Int, message: String) {
+        val errorDescription = NaverIdLoginSDK.getLastErrorDescription()
+        onError.invoke(errorDescription)
     }
 
     /**
-     * The profile request starts only when a_2.c() is non-null. Otherwise neither callback runs.
+     * The profile request starts only when the access token is non-null. Otherwise neither callback runs.
      */
-    override fun c() {
-        val accessToken = a_2.c()
+    override fun onSuccess() {
+        val accessToken = NaverIdLoginSDK.getAccessToken()
         if(accessToken != null) {
             val profileCallback = NaverProfileCallback(onSuccess, onError)
-            NidOAuthLogin().g(profileCallback)
+            NidOAuthLogin().callProfileApi(profileCallback)
         }
     }
 }

@@ -1,28 +1,28 @@
 package com.ixrarix.global.sns
 
-import c4.a_2
+import com.navercorp.nid.NaverIdLoginSDK
+import com.navercorp.nid.oauth.NidProfileCallback
 import com.navercorp.nid.profile.data.NidProfileResponse
 import logging.AppLogger
 
 class NaverProfileCallback(
         private val onSuccess: (SnsUserInfo) -> Unit, private val onError: (String?) -> Unit)
-    : a_2<NidProfileResponse>{
+    : NidProfileCallback<NidProfileResponse>{
     /**
-     * a delegates to b, so both pass the message to onError.
+     * onError delegates to onFailure, so both pass the message to onError.
      */
-    override fun a(code: Int, message: String) {
-        b(code, message)
+    override fun onError(errorCode: Int, message: String) {
+        onFailure(errorCode, message)
     }
 
-    override fun b(code: Int, message: String) {
+    override fun onFailure(httpStatus: Int, message: String) {
         onError.invoke(message)
     }
 
     override fun onSuccess(result: NidProfileResponse) {
         AppLogger.info("## NAVER_PROFILE : ${result.profile}")
         val profile = result.profile
-        // Fully qualified because c4.a_2 is imported under the same simple name.
-        val authKey = X3.a_2.c()  /* authKey Info parameter */
+        val authKey = NaverIdLoginSDK.getAccessToken()  /* authKey Info parameter */
         val lastName = ""
         val firstName = ""
         // profile may be null, which makes every field below null. First and last name always stay

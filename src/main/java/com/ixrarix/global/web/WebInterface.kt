@@ -1,6 +1,5 @@
 package com.ixrarix.global.web
 
-import naver.NaverError
 import app.api.ApiClient
 import app.config.ServerConfig
 import app.splash.CommonDialog
@@ -36,6 +35,7 @@ import com.ixrarix.util.MobileKeyUtil
 import com.ixrarix.util.Preferences
 import com.ixrarix.util.Utillity
 import com.ixrarix.util.toYn
+import com.navercorp.nid.NaverIdLoginSDK
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -313,7 +313,7 @@ class WebInterface(
     }
 
     private fun onNaverLoginError(naver: String?) {
-        AppLogger.debug("## NAVER err : ${NaverError.error.code} - ${NaverError.description}")
+        AppLogger.debug("## NAVER err : ${NaverIdLoginSDK.getLastErrorCode().code} - ${NaverIdLoginSDK.getLastErrorDescription()}")
         sendAuthResult(null)
     }
 

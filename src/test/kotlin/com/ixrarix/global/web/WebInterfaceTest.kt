@@ -22,6 +22,7 @@ import com.kakao.sdk.user.model.Account
 import com.legic.mobile.sdk.api.LegicMobileSdkManager
 import com.legic.mobile.sdk.api.types.LcConfirmationMethod
 import com.legic.mobile.sdk.standin.LegicBackend
+import com.navercorp.nid.NaverIdLoginSDK
 import com.navercorp.nid.profile.data.NidProfile
 import com.salesforce.marketingcloud.MarketingCloudSdk
 import org.junit.Assert.assertEquals
@@ -53,7 +54,7 @@ class WebInterfaceTest : WebScreenTest() {
 
     @Before
     fun resetAccounts() {
-        X3.a_2.signedInAccount = null
+        NaverIdLoginSDK.signedInAccount = null
         UserApiClient.instance.signedInAccount = null
         UserApiClient.instance.meError = null
         LoginUserInfo.shared.isLogin = false
@@ -122,9 +123,9 @@ class WebInterfaceTest : WebScreenTest() {
 
     @Test
     fun snsLoginAnswersTheAccountEscaped() {
-        X3.a_2.signedInAccount = NidProfile("Kim O'Neil", "kim@example.com", "010-1234-5678", "0101")
+        NaverIdLoginSDK.signedInAccount = NidProfile("Kim O'Neil", "kim@example.com", "010-1234-5678", "0101")
         bridge.reqSnsLogin("N"); idle()
-        assertEquals("receiveAppLoginInfo(true, '${X3.a_2.c()}', 'N', 'kim@example.com', '010-1234-5678', '0101', '', '', 'Kim O\\'Neil')", js)
+        assertEquals("receiveAppLoginInfo(true, '${NaverIdLoginSDK.getAccessToken()}', 'N', 'kim@example.com', '010-1234-5678', '0101', '', '', 'Kim O\\'Neil')", js)
 
         UserApiClient.instance.signedInAccount = Account("Lee\nMin", "lee@example.com", "010-9", "1231")
         bridge.reqSnsLogin("K"); idle()
@@ -133,7 +134,7 @@ class WebInterfaceTest : WebScreenTest() {
         bridge.reqSnsLogin("K"); idle()
         assertEquals("receiveAppLoginInfo(false)", js)
 
-        X3.a_2.signedInAccount = null
+        NaverIdLoginSDK.signedInAccount = null
         bridge.reqSnsLogin("N"); idle()
         assertEquals("receiveAppLoginInfo(false)", js)
     }
