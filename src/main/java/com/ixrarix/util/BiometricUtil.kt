@@ -7,7 +7,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import logging.AppLogger
-import res.R.string as StringResources
+import res.R
 import java.io.IOException
 import java.security.InvalidAlgorithmParameterException
 import java.security.KeyStore
@@ -144,8 +144,8 @@ class BiometricUtil(private val mActivity: FragmentActivity) {
                 // A negative button text is mandatory when device credentials are not allowed.
                 // build() throws IllegalArgumentException without it.
                 val promptInfo = BiometricPrompt.PromptInfo.Builder()
-                    .setTitle(mActivity.getString(StringResources.TITLE))
-                    .setNegativeButtonText(mActivity.getString(StringResources.NEGATIVE_BUTTON_TEXT))
+                    .setTitle(mActivity.getString(R.string.TITLE))
+                    .setNegativeButtonText(mActivity.getString(R.string.NEGATIVE_BUTTON_TEXT))
                     .build()
 
                 val biometricPrompt = createBiometricPrompt(doOnSuccess, doOnError)

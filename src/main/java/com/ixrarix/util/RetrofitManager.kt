@@ -5,7 +5,7 @@ import logging.AppLogger
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import app.config.ServerConfig
-import retrofit2.converter.gson.GsonConverterFactory as GsonConverters
+import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
 import java.lang.reflect.Type
 import java.security.KeyManagementException
@@ -75,7 +75,7 @@ object RetrofitManager {
             .baseUrl(ServerConfig.UrlHelper.baseUrl())
             .client(builder.build())
             .addConverterFactory(NullOnEmptyConverterFactory())
-            .addConverterFactory(GsonConverters.create(gson))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
         return retrofit
     }
@@ -98,7 +98,7 @@ object RetrofitManager {
                 builder.build()
             )
             .addConverterFactory(NullOnEmptyConverterFactory())
-            .addConverterFactory(GsonConverters.create(gson))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
         return retrofit
     }

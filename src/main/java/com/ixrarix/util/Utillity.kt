@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import logging.AppLogger
 import com.salesforce.marketingcloud.MarketingCloudSdk
 import android.util.Log
-import com.google.android.play.core.review.ReviewManagerFactory as ReviewManagerProvider
+import com.google.android.play.core.review.ReviewManagerFactory
 import java.util.Locale
 import java.util.UUID
 import java.util.regex.Matcher
@@ -110,7 +110,7 @@ object Utillity {
     }
 
     fun requestAppReview(activity: Activity) {
-        val reviewManager = ReviewManagerProvider.create(activity)
+        val reviewManager = ReviewManagerFactory.create(activity)
         val request = reviewManager.requestReviewFlow()
         request.addOnCompleteListener { task ->
             if (task.isSuccessful) {

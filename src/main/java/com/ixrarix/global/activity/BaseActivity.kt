@@ -13,12 +13,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsControllerCompat
 import app.config.ServerConfig
 import app.splash.CommonDialog
-import android.os.Bundle as EventParamsBuilder
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.ixrarix.global.config.Server
 import com.ixrarix.util.Preferences
 import logging.AppLogger
-import res.R.color as ColorIds
+import res.R
 import java.util.Locale
 
 abstract class BaseActivity : AppCompatActivity() {
@@ -42,7 +41,7 @@ abstract class BaseActivity : AppCompatActivity() {
             }
 
             else -> {
-                window.navigationBarColor = getColor(ColorIds.navigationBar)
+                window.navigationBarColor = getColor(R.color.navigationBar)
 
                 WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars =
                     true
@@ -121,7 +120,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW,
-                                   EventParamsBuilder().apply {
+                                   Bundle().apply {
                                        putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName)
                                        putString(
                                            FirebaseAnalytics.Param.SCREEN_CLASS,

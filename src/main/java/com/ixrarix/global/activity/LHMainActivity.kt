@@ -26,8 +26,8 @@ import app.ui.binding.FragmentContainerBinding
 import app.splash.SplashDialogs
 import logging.AppLogger
 import okhttp3.ResponseBody
-import com.gun0912.tedpermission.PermissionListener as PermissionCallback
-import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
+import com.gun0912.tedpermission.PermissionListener
+import com.gun0912.tedpermission.normal.TedPermission
 import res.R
 import retrofit2.Call
 import retrofit2.Callback
@@ -194,7 +194,7 @@ class LHMainActivity : BaseActivity() {
         // install, so the flow continues as if granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val permissionCallback =
-                object : PermissionCallback {
+                object : PermissionListener {
                     override fun onPermissionGranted() {
                         AppLogger.debug("## 권한있음. NEXT")
 
@@ -211,7 +211,7 @@ class LHMainActivity : BaseActivity() {
                         checkPushAgreement(false)
                     }
                 }
-            PermissionRequester.create().setPermissionListener(permissionCallback).setPermissions(
+            TedPermission.create().setPermissionListener(permissionCallback).setPermissions(
                 android.Manifest.permission.POST_NOTIFICATIONS,
             ).check()
         } else {

@@ -17,8 +17,7 @@ import com.ixrarix.util.Preferences
 import com.ixrarix.util.Utillity
 import com.ixrarix.util.toYn
 import logging.AppLogger
-import res.R.color as ColorIds
-import res.R.string as StringResources
+import res.R
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -37,7 +36,7 @@ class SettingActivity : BaseActivity() {
 
         ga4LogEvent("appSetting")
 
-        window.navigationBarColor = getColor(ColorIds.white)
+        window.navigationBarColor = getColor(R.color.white)
 
         // uses binding
         binding = ActivitySettingBinding.inflate(layoutInflater)
@@ -53,7 +52,7 @@ class SettingActivity : BaseActivity() {
         AppLogger.debug("## SETTING LANGUAGE - $language")
 
         // version text
-        val versionText = getString(StringResources.setting_version, "5.0.4")
+        val versionText = getString(R.string.setting_version, "5.0.4")
         binding.versionText.text = versionText
 
         // toggle - info push
@@ -102,18 +101,18 @@ class SettingActivity : BaseActivity() {
 
     private fun onInfoPushChanged(formatDt:String, button:CompoundButton, checked:Boolean) {
         Preferences.shared.putBoolean("information_push", checked)
-        showAlert(if(checked) getString(StringResources.info_push_on, formatDt) else getString(StringResources.info_push_off, formatDt))
+        showAlert(if(checked) getString(R.string.info_push_on, formatDt) else getString(R.string.info_push_off, formatDt))
         updatePushSettings(null, checked, null)
     }
     private fun onMarketingPushChanged(formatDt:String, button:CompoundButton, checked:Boolean) {
         Preferences.shared.putBoolean("marketing_push", checked)
-        showAlert(if(checked) getString(StringResources.marketing_push_on, formatDt) else getString(StringResources.marketing_push_off, formatDt))
+        showAlert(if(checked) getString(R.string.marketing_push_on, formatDt) else getString(R.string.marketing_push_off, formatDt))
         updatePushSettings(checked, null, null)
     }
 
     private fun onEtiquettePushChanged(formatDt:String, button:CompoundButton, checked:Boolean) {
         Preferences.shared.putBoolean("etiquette_push", checked)
-        showAlert(if(checked) getString(StringResources.etiquette_push_on, formatDt) else getString(StringResources.etiquette_push_off, formatDt))
+        showAlert(if(checked) getString(R.string.etiquette_push_on, formatDt) else getString(R.string.etiquette_push_off, formatDt))
         updatePushSettings(null, null, checked)
     }
 
@@ -152,10 +151,10 @@ class SettingActivity : BaseActivity() {
      * 생체인증 요청 확인 Dialog 처리
      */
     private fun requestBiometricAuth(){
-        val title = getString(StringResources.confirm_title)
-        val message = getString(StringResources.biometric_confirm_message)
-        val yes = getString(StringResources.confirm_positive)
-        val no = getString(StringResources.confirm_negative)
+        val title = getString(R.string.confirm_title)
+        val message = getString(R.string.biometric_confirm_message)
+        val yes = getString(R.string.confirm_positive)
+        val no = getString(R.string.confirm_negative)
 
         this.showVerticalConfirm(title, message, yes, no) { dialog, which -> onBiometricConfirm(dialog, which) }
     }

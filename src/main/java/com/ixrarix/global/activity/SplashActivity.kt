@@ -19,7 +19,7 @@ import app.api.ApiClient
 import app.config.ServerConfig
 import app.ui.binding.ActivitySplashBinding
 import logging.AppLogger
-import res.R.string as StringResources
+import res.R
 
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
@@ -80,7 +80,7 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
 
         binding = ActivitySplashBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.ivSplash.contentDescription = getString(StringResources.splashContentDescription)
+        binding.ivSplash.contentDescription = getString(R.string.splashContentDescription)
         setupLanguage()
         registerBackPress()
 
@@ -132,7 +132,7 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
                     }
                 } else {
                     AppLogger.info("## SPLASH CHECK_APP_INFO : ERROR ")
-                    showAlert(getString(StringResources.alertTitle), getString(StringResources.appInfoErrorMessage)) { _, _ ->
+                    showAlert(getString(R.string.alertTitle), getString(R.string.appInfoErrorMessage)) { _, _ ->
                         exitApp()
                     }
                 }
@@ -140,7 +140,7 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
 
             override fun onFailure(call: Call<AppInfoResData>, t: Throwable) {
                 AppLogger.info("## SPLASH CHECK_APP_INFO : FAILURE : ${t.message}")
-                showAlert(getString(StringResources.alertTitle), getString(StringResources.appInfoErrorMessage)) { _, _ ->
+                showAlert(getString(R.string.alertTitle), getString(R.string.appInfoErrorMessage)) { _, _ ->
                     exitApp()
                 }
             }
@@ -160,8 +160,8 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
         AppLogger.info("## SPLASH CHECK_APP_INFO lastAppVer : $lastAppVer")
 
         if (updAppVer != null && isOlderVersion(currentVer, updAppVer)) {
-            val title = getString(StringResources.alertTitle)
-            val message = getString(StringResources.updateRequiredMessage)
+            val title = getString(R.string.alertTitle)
+            val message = getString(R.string.updateRequiredMessage)
             showAlert(title, message) { _, _ ->
                 openMarketUpdate()
             }

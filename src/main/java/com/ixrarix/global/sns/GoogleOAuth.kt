@@ -10,7 +10,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import logging.AppLogger
-import res.R.string as StringResources
+import res.R
 
 /**
  * Google SignIn Method
@@ -69,7 +69,7 @@ class GoogleOAuth(context: Activity) {
         // server can verify it.
         val googleIdOption = GetGoogleIdOption.Builder()
             .setFilterByAuthorizedAccounts(true)
-            .setServerClientId(activity.getString(StringResources.googleClientId))
+            .setServerClientId(activity.getString(R.string.googleClientId))
             .build()
         AppLogger.debug("## googleIdOption : $googleIdOption")
         val request = GetCredentialRequest.Builder()

@@ -8,7 +8,7 @@ import com.kakao.sdk.user.UserApiClient
 import com.kakao.sdk.user.model.User
 import app.config.ServerConfig
 import logging.AppLogger
-import res.R.string as StringResources
+import res.R
 
 /**
  * Kakao SignIn Method
@@ -22,7 +22,7 @@ class KakaoLogin(context: Context) {
      * UserApiClient call, so construct this before calling login().
      */
     init {
-        val kakaoKey = if (ServerConfig.isLive()) context.getString(StringResources.kakaoAppKeyLive) else context.getString(StringResources.kakaoAppKeyDev)
+        val kakaoKey = if (ServerConfig.isLive()) context.getString(R.string.kakaoAppKeyLive) else context.getString(R.string.kakaoAppKeyDev)
         KakaoSdk.init(context, kakaoKey)
 
         AppLogger.debug("## KAKAO KEY HASH : ${Utility.getKeyHash(context)}")

@@ -3,7 +3,7 @@ package com.ixrarix.global.sns
 import android.content.Context
 import app.config.ServerConfig
 import com.navercorp.nid.NaverIdLoginSDK
-import res.R.string as StringResources
+import res.R
 
 /**
  * Naver SignIn Method
@@ -19,16 +19,16 @@ class NaverLogin(context: Context) {
         val initClientId: String
         val initClientSecret: String
         if(ServerConfig.isLive()) {
-            initClientId = context.getString(StringResources.naverClientIdLive)
+            initClientId = context.getString(R.string.naverClientIdLive)
         } else {
-            initClientId = context.getString(StringResources.naverClientIdDev)
+            initClientId = context.getString(R.string.naverClientIdDev)
         }
         if(ServerConfig.isLive()) {
-            initClientSecret = context.getString(StringResources.naverClientSecretLive)
+            initClientSecret = context.getString(R.string.naverClientSecretLive)
         } else {
-            initClientSecret = context.getString(StringResources.naverClientSecretDev)
+            initClientSecret = context.getString(R.string.naverClientSecretDev)
         }
-        val initClientName = context.getString(StringResources.naverClientName)
+        val initClientName = context.getString(R.string.naverClientName)
         NaverIdLoginSDK.initialize(context, initClientId, initClientSecret, initClientName)
         NaverIdLoginSDK.showDevelopersLog(false)
 

@@ -1,6 +1,6 @@
 package com.ixrarix.global.web
 
-import androidx.activity.result.ActivityResult as ActivityResultData
+import androidx.activity.result.ActivityResult
 import app.splash.CommonDialog
 import android.Manifest
 import android.app.Activity
@@ -24,13 +24,12 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
-import com.gun0912.tedpermission.PermissionListener as PermissionCallback
+import com.gun0912.tedpermission.PermissionListener
 import com.ixrarix.global.activity.fragment.WebFragment
 import logging.AppLogger
-import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
+import com.gun0912.tedpermission.normal.TedPermission
 import popup.PopupLayout
-import res.R.string as StringResources
-import res.R.style as StyleIds
+import res.R
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -62,7 +61,7 @@ open class FileChooserChromeClient : WebChromeClient {
         AppLogger.debug("## JAVASCRIPT COMMON_ALERT : $message")
         if(message != null) {
             val commonAlert = CommonDialog(webFragment.requireActivity())
-            val title = mContext.getString(StringResources.alertTitle)
+            val title = mContext.getString(R.string.alertTitle)
             commonAlert.showMessageDialog(title, message, DialogInterface.OnClickListener { dialog, which ->
                 result?.confirm()
             })
@@ -75,7 +74,7 @@ open class FileChooserChromeClient : WebChromeClient {
         AppLogger.debug("## JAVASCRIPT COMMON_CONFIRM : $message")
         if(message != null) {
             val commonAlert = CommonDialog(webFragment.requireActivity())
-            val title = mContext.getString(StringResources.alertTitle)
+            val title = mContext.getString(R.string.alertTitle)
             commonAlert.showTitledDialog(title, message, DialogInterface.OnClickListener { dialog, which ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     result?.confirm()
@@ -109,7 +108,7 @@ open class FileChooserChromeClient : WebChromeClient {
             addJavascriptInterface(WebInterface(mActivity, this), "lhInterface")
         }
 
-        val dialog = Dialog(mActivity, StyleIds.popupDialog)
+        val dialog = Dialog(mActivity, R.style.popupDialog)
         dialog.setContentView(popupLayout!!.root())
 
         val params = dialog.window!!.attributes
@@ -145,14 +144,14 @@ open class FileChooserChromeClient : WebChromeClient {
             }
         }
 
-        popupLayout!!.backButton().contentDescription  = mActivity.getString(StringResources.backDescription)
+        popupLayout!!.backButton().contentDescription  = mActivity.getString(R.string.backDescription)
         popupLayout!!.backButton().setOnClickListener {
             if (popupWebView.canGoBack()) {
                 popupWebView.goBack()
             }
         }
 
-        popupLayout!!.closeButton().contentDescription = mActivity.getString(StringResources.closeDescription)
+        popupLayout!!.closeButton().contentDescription = mActivity.getString(R.string.closeDescription)
         popupLayout!!.closeButton().setOnClickListener {
             dialog.dismiss()
             popupWebView.destroy()
@@ -222,7 +221,7 @@ open class FileChooserChromeClient : WebChromeClient {
     }
 
     private fun checkCameraPermissionAndOpen() {
-        val permissionCallback = object : PermissionCallback {
+        val permissionCallback = object : PermissionListener {
             override fun onPermissionGranted() {
                 AppLogger.debug("권한있음. 갤러리 열기")
                 openChooser()
@@ -231,9 +230,9 @@ open class FileChooserChromeClient : WebChromeClient {
             override fun onPermissionDenied(deniedList: List<String?>) {
                 AppLogger.debug("권한없음. 권한요청")
                 cancelFileChooser()
-                val message = mActivity.getString(StringResources.permissionDeniedMessage)
+                val message = mActivity.getString(R.string.permissionDeniedMessage)
                 val commonAlert = CommonDialog(mActivity)
-                val title = mActivity.getString(StringResources.alertTitle)
+                val title = mActivity.getString(R.string.alertTitle)
                 commonAlert.showTitledDialog(title, message, DialogInterface.OnClickListener { dialog, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
@@ -246,10 +245,10 @@ open class FileChooserChromeClient : WebChromeClient {
             }
         }
 
-        PermissionRequester.create().setPermissionListener(permissionCallback).setPermissions(Manifest.permission.CAMERA).check()
+        TedPermission.create().setPermissionListener(permissionCallback).setPermissions(Manifest.permission.CAMERA).check()
     }
 
-    fun handleFileChooserResult(result: ActivityResultData) {
+    fun handleFileChooserResult(result: ActivityResult) {
         AppLogger.debug("## FILE_CHOOSER_RESULT : $result")
         val selectFile: Uri? = result.data?.data
 

@@ -3,7 +3,7 @@ package com.ixrarix.global.web
 import app.api.ApiClient
 import app.config.ServerConfig
 import app.splash.CommonDialog
-import res.R.string as StringResources
+import res.R
 import logging.AppLogger
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
@@ -109,7 +109,7 @@ class WebInterface(
         AppLogger.info("## IF REQ_EXIT")
         webView.post {
             if (dialog != null) return@post
-            val message = activity.getString(StringResources.exitAppMessage)
+            val message = activity.getString(R.string.exitAppMessage)
             dialog = CommonDialog(activity)
             dialog?.showTitledDialog("", message) { _, which ->
                 when (which) {
@@ -290,8 +290,8 @@ class WebInterface(
                             } else {
                                 AppLogger.debug("## GoogleOauth 구글 계정 디바이스에 미등록 상태")
                                 webView.post {
-                                    val title = activity.getString(StringResources.googleAccountTitle)
-                                    val message = activity.getString(StringResources.googleAccountMessage)
+                                    val title = activity.getString(R.string.googleAccountTitle)
+                                    val message = activity.getString(R.string.googleAccountMessage)
                                     CommonDialog(activity).showTitledDialog(title, message) { _, which ->
                                         when (which) {
                                             DialogInterface.BUTTON_POSITIVE -> {

@@ -30,10 +30,10 @@ import com.ixrarix.util.Utillity
 import com.ixrarix.util.vibrate
 import app.ui.binding.MobileKeyBinding
 import app.splash.CommonDialog
-import com.gun0912.tedpermission.PermissionListener as PermissionCallback
+import com.gun0912.tedpermission.PermissionListener
 import logging.AppLogger
-import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
-import res.R.string as StringResources
+import com.gun0912.tedpermission.normal.TedPermission
+import res.R
 import java.util.UUID
 
 /**
@@ -68,8 +68,8 @@ class MobileKeyActivity : BaseActivity() {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
             return true
         }
-        val title = getString(StringResources.alertTitle)
-        val text = getString(StringResources.bluetoothDisabledMessage)
+        val title = getString(R.string.alertTitle)
+        val text = getString(R.string.bluetoothDisabledMessage)
         showAlert(title, text)
         return false
     }
@@ -95,7 +95,7 @@ class MobileKeyActivity : BaseActivity() {
             binding.secondaryAnimation.playAnimation()
             binding.confirmationData2.visibility = View.GONE
             binding.btnBottomCancel.visibility = View.VISIBLE
-            binding.instructionTextView.text = getString(StringResources.doorOpenedMessage)
+            binding.instructionTextView.text = getString(R.string.doorOpenedMessage)
 
             vibrate()
             // Cancelled so onFinish cannot later replace the door-opened view with the inactive
@@ -107,8 +107,8 @@ class MobileKeyActivity : BaseActivity() {
             binding.ibroomLegendText.isEnabled = false
 
             // set warning text
-            var text = getString(StringResources.keyInactiveMessage)
-            text += "\n" + getString(StringResources.keyInactiveDetail)
+            var text = getString(R.string.keyInactiveMessage)
+            text += "\n" + getString(R.string.keyInactiveDetail)
             binding.instructionTextView.text = text
         }
     }
@@ -147,7 +147,7 @@ class MobileKeyActivity : BaseActivity() {
             MobileKeyEvent.Type.ERROR -> {
                 // No alert is shown while the activity is already finishing.
                 if (!isFinishing) {
-                    val message = String.format(getString(StringResources.errorCodeFormat), event.code);
+                    val message = String.format(getString(R.string.errorCodeFormat), event.code);
                     showAlert("알림", message) { dialog: DialogInterface?, which: Int ->
                         Preferences.shared.putString("mobileKeyError", event.code.toString())
                         finish()
@@ -218,8 +218,8 @@ class MobileKeyActivity : BaseActivity() {
         }
         binding.confirmationData2.visibility = View.VISIBLE
 
-        var msg = getString(StringResources.activeGuideMessage)
-        val impMsg = getString(StringResources.activeGuideHighlight)
+        var msg = getString(R.string.activeGuideMessage)
+        val impMsg = getString(R.string.activeGuideHighlight)
         // The highlight string must occur inside the message. indexOf returns -1 otherwise, and
         // setSpan needs a valid start.
         val start = msg.indexOf(impMsg)
@@ -241,7 +241,7 @@ class MobileKeyActivity : BaseActivity() {
 
             override fun onTick(leftTimeInMilliseconds: Long) {
                 // Integer division drops the remainder, e.g. 59,400 ms shows as 59.
-                val formatTime = getString(StringResources.countdownFormat, (leftTimeInMilliseconds / 1000).toInt())
+                val formatTime = getString(R.string.countdownFormat, (leftTimeInMilliseconds / 1000).toInt())
                 binding.expiryTime.text = formatTime
             }
 
@@ -250,7 +250,7 @@ class MobileKeyActivity : BaseActivity() {
                 keyDeactivated(false)
                 binding.btnBottomCancel.visibility = View.VISIBLE
                 if (refreshCnt >= 3) {
-                    val res = getString(StringResources.refreshLimitMessage)
+                    val res = getString(R.string.refreshLimitMessage)
                     binding.instructionTextView.text = res
                 }
             }
@@ -262,7 +262,7 @@ class MobileKeyActivity : BaseActivity() {
      */
     private fun requestPermission() {
 
-        val permissionCallback: PermissionCallback = object : PermissionCallback {
+        val permissionCallback: PermissionListener = object : PermissionListener {
             override fun onPermissionGranted() {
                 // 블루투스 허용되었으면 디지털 키 정보 요청
                 AppLogger.log("권한있음. NEXT");
@@ -271,9 +271,9 @@ class MobileKeyActivity : BaseActivity() {
 
             override fun onPermissionDenied(pendingPermissions: List<String?>) {
                 AppLogger.log("권한없음. 권한요청");
-                val message = getString(StringResources.permissionDeniedMessage)
+                val message = getString(R.string.permissionDeniedMessage)
                 val dialog = CommonDialog(this@MobileKeyActivity)
-                val title = getString(StringResources.alertTitle)
+                val title = getString(R.string.alertTitle)
                 // The positive button opens this app's settings page. Any button closes this
                 // screen.
                 dialog.showTitledDialog(title, message) { _: DialogInterface?, which: Int ->
@@ -295,7 +295,7 @@ class MobileKeyActivity : BaseActivity() {
         // BLUETOOTH_ADMIN, and fine location is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AppLogger.log("## MOBILE_KEY 권한이 없는 경우 권한 요청 - 버전 코드 S 이상");
-            PermissionRequester.create()
+            TedPermission.create()
                 .setPermissionListener(permissionCallback)
                 .setPermissions(
                     Manifest.permission.BLUETOOTH_SCAN,
@@ -306,7 +306,7 @@ class MobileKeyActivity : BaseActivity() {
                 .check()
         } else {
             AppLogger.log("## MOBILE_KEY 권한이 없는 경우 권한 요청");
-            PermissionRequester.create()
+            TedPermission.create()
                 .setPermissionListener(permissionCallback)
                 .setPermissions(
                     Manifest.permission.BLUETOOTH,
@@ -343,7 +343,7 @@ class MobileKeyActivity : BaseActivity() {
         // Without an issued key, the screen shows an alert and closes when it is dismissed.
         val mk = MobileKeyUtil.getInstance(this).key
         if (mk == null) {
-            val message = getString(StringResources.noKeyMessage)
+            val message = getString(R.string.noKeyMessage)
 
             showAlert(message
             ) { dialog: DialogInterface?, which: Int -> finish() }
@@ -377,9 +377,9 @@ class MobileKeyActivity : BaseActivity() {
         binding.endTimeValue.text = DateFormatUtil.toDateString(mk.checkOut, language, "yy.MM.dd (E)")
 
         if (refreshCnt < 3) {
-            binding.instructionTextView.text = getString(StringResources.activeGuideMessage)
+            binding.instructionTextView.text = getString(R.string.activeGuideMessage)
         } else {
-            binding.instructionTextView.text = getString(StringResources.refreshLimitMessage)
+            binding.instructionTextView.text = getString(R.string.refreshLimitMessage)
         }
 
         val usingBtn = binding.btnMiddleCancel

@@ -1,13 +1,13 @@
 package com.ixrarix.mobilekey.activity
 
-import res.R.string as StringResources
+import res.R
 
 import app.splash.CommonDialog
 import app.api.ApiClient
 import app.ui.binding.InputFormBinding
 
-import com.gun0912.tedpermission.PermissionListener as PermissionCallback
-import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
+import com.gun0912.tedpermission.PermissionListener
+import com.gun0912.tedpermission.normal.TedPermission
 import logging.AppLogger
 
 import android.Manifest
@@ -63,8 +63,8 @@ class MobileKeyShareActivity : BaseActivity() {
                 showError(event.code, true)
             }
             MobileKeyInfoEvent.Type.KEY_SHARE_SUCCESS -> {
-                val title = getString(StringResources.alertTitle)
-                val confirm = getString(StringResources.confirmLabel)
+                val title = getString(R.string.alertTitle)
+                val confirm = getString(R.string.confirmLabel)
                 // A successful share closes the screen once the alert is confirmed.
                 showAlert(title, confirm) { _, _ ->
                     finish()
@@ -80,11 +80,11 @@ class MobileKeyShareActivity : BaseActivity() {
     private fun mobileKeyInit() {
         AppLogger.log("## MOBILE_KEY_INFO INIT")
 
-        val defaultCountryName = getString(StringResources.defaultCountryName)
+        val defaultCountryName = getString(R.string.defaultCountryName)
         // This default is applied before any request is made, so countryCode is set before a
         // submit click can read it. It stays in use until the country list response replaces it.
         countryCode = CountryCode("82", defaultCountryName, "KR")
-        val msgFormat = getString(StringResources.telLabelFormat)
+        val msgFormat = getString(R.string.telLabelFormat)
         binding.webViewMassage.text = String.format(msgFormat, countryCode.ntnNm, countryCode.intrTelNtnNo)
         viewModel.mobileKeyInit()
         viewModel.state.observe(this) { event ->
@@ -167,7 +167,7 @@ class MobileKeyShareActivity : BaseActivity() {
     //권한 요청
     private fun requestPermission() {
         AppLogger.log("## MOBILE_KEY 연락처 권한이 없는 경우 권한 요청")
-        PermissionRequester.create().setPermissionListener(object : PermissionCallback {
+        TedPermission.create().setPermissionListener(object : PermissionListener {
             override fun onPermissionGranted() {
                 AppLogger.log("권한있음. NEXT")
                 reqContact()
@@ -175,9 +175,9 @@ class MobileKeyShareActivity : BaseActivity() {
 
             override fun onPermissionDenied(permissions: List<String?>?) {
                 AppLogger.log("권한없음. 권한요청")
-                val message = getString(StringResources.permissionMessage)
+                val message = getString(R.string.permissionMessage)
                 val dialog = CommonDialog(this@MobileKeyShareActivity)
-                val title = getString(StringResources.alertTitle)
+                val title = getString(R.string.alertTitle)
                 dialog.showTitledDialog(title, message) { dialog, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         this@MobileKeyShareActivity.startActivity(
@@ -243,14 +243,14 @@ class MobileKeyShareActivity : BaseActivity() {
         // Country names from the API are rendered as HTML. The built-in default at mobileKeyInit
         // is shown as plain text.
         val countryNm = Html.fromHtml(countryCodeInfo.ntnNm, Html.FROM_HTML_MODE_LEGACY)
-        val msgFormat = getString(StringResources.telLabelFormat)
+        val msgFormat = getString(R.string.telLabelFormat)
         binding.webViewMassage.text = String.format(msgFormat, countryNm, countryCode.intrTelNtnNo)
     }
 
     private fun showError(code: Int, isClose: Boolean) {
-        val errorFormat = getString(StringResources.errorFormat)
+        val errorFormat = getString(R.string.errorFormat)
         val message = String.format(errorFormat, code)
-        val title = getString(StringResources.alertTitle)
+        val title = getString(R.string.alertTitle)
         showAlert(title, message) { _, _ ->
             if(isClose) {
                 finish()
@@ -278,7 +278,7 @@ class MobileKeyShareActivity : BaseActivity() {
         binding.okButton.setOnClickListener {
             val phone = binding.passwordEdittext.text.toString()
             if(!Utillity.isPhoneNumberCheck(phone)) {
-                val message = getString(StringResources.invalidPhoneMessage)
+                val message = getString(R.string.invalidPhoneMessage)
                 showToast(message)
             }
             else {

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.binding.MobileKeyGuideBinding
-import res.R.style as StyleIds
+import res.R
 import com.ixrarix.util.Preferences
 
 /**
@@ -13,7 +13,7 @@ import com.ixrarix.util.Preferences
  */
 class MobileKeyGuideDialog(private val context: AppCompatActivity) {
 
-    private val dialog = Dialog(context, StyleIds.DialogTheme)
+    private val dialog = Dialog(context, R.style.DialogTheme)
     private lateinit var binding: MobileKeyGuideBinding
     fun show(callback: (Boolean) -> Unit) {
         binding = MobileKeyGuideBinding.inflate(context.layoutInflater)

@@ -6,8 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import res.R.layout as LayoutIds
-import res.R.id as ViewIds
+import res.R
 import com.ixrarix.global.model.CountryCode
 
 class MobileKeyTelAdapter(
@@ -25,7 +24,7 @@ class MobileKeyTelAdapter(
          * Provide a reference to the type of views you're using (custom ViewHolder)
          */
         init {
-            textView = view.findViewById(ViewIds.tvCountryCode)
+            textView = view.findViewById(R.id.tvCountryCode)
         }
         /**
          * item stays null until the first bind, so a click before binding is ignored.
@@ -51,7 +50,7 @@ class MobileKeyTelAdapter(
     // Create new views (invoked by the layout manager)
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(viewGroup.context)
-            .inflate(LayoutIds.item_country_code, viewGroup, false)
+            .inflate(R.layout.item_country_code, viewGroup, false)
         return ViewHolder(view, listener)
     }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.ui.binding.MobileKeyTelBinding
-import res.R.style as StyleIds
+import res.R
 import com.ixrarix.global.model.CountryCode
 
 /**
@@ -19,7 +19,7 @@ class MobileKeyTelDialog(
     private val context: AppCompatActivity,
     private val countryCodeList: List<CountryCode>,
     private val doOnSelected: (CountryCode) -> Unit
-) : BottomSheetDialog(context, StyleIds.DialogTheme) {
+) : BottomSheetDialog(context, R.style.DialogTheme) {
 
     private lateinit var binding: MobileKeyTelBinding
 

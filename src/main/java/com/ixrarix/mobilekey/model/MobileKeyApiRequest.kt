@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 import android.content.Context
 import android.text.TextUtils
 
-import res.R.string as StringResources
+import res.R
 
 class MobileKeyApiRequest {
 
@@ -46,8 +46,8 @@ class MobileKeyApiRequest {
      * Credentials-only request: language, device, process and reservation fields stay null.
      */
     constructor(context: Context) {
-        user = context.getString(StringResources.apiUsername)
-        password = context.getString(StringResources.apiPassword)
+        user = context.getString(R.string.apiUsername)
+        password = context.getString(R.string.apiPassword)
 
     }
 

@@ -27,15 +27,15 @@ import androidx.fragment.app.activityViewModels
 import app.config.ServerConfig
 import app.splash.CommonDialog
 import databinding.WebFragmentBinding
-import com.ixrarix.global.web.FileChooserChromeClient as LHWebChromeClient
+import com.ixrarix.global.web.FileChooserChromeClient
 import com.ixrarix.global.web.UrlLoadingWebViewClient
 import com.ixrarix.global.web.WebInterface
 import com.ixrarix.util.Utillity
 import com.ixrarix.util.navigationBarHeight
 import com.ixrarix.util.statusBarHeight
-import com.gun0912.tedpermission.PermissionListener as PermissionCallback
-import com.gun0912.tedpermission.normal.TedPermission as PermissionRequester
-import res.R.string as StringResources
+import com.gun0912.tedpermission.PermissionListener
+import com.gun0912.tedpermission.normal.TedPermission
+import res.R
 import viewmodel.WebViewModel
 import logging.AppLogger
 import java.io.File
@@ -115,7 +115,7 @@ class WebFragment: Fragment() {
 
         }
         boundBinding.lhMainWv.webViewClient = UrlLoadingWebViewClient(this)
-        boundBinding.lhMainWv.webChromeClient = LHWebChromeClient(this)
+        boundBinding.lhMainWv.webChromeClient = FileChooserChromeClient(this)
 
         boundBinding.lhMainWv.addJavascriptInterface(
             WebInterface(requireActivity(), boundBinding.lhMainWv), "lhInterface"
@@ -229,13 +229,13 @@ class WebFragment: Fragment() {
     }
 
     private fun onFileChooserResult(result: ActivityResult) {
-        // 파일 선택 결과를 LHWebChromeClient에 전달
-        val webViewClient = boundBinding.lhMainWv.webChromeClient as LHWebChromeClient
+        // 파일 선택 결과를 FileChooserChromeClient에 전달
+        val webViewClient = boundBinding.lhMainWv.webChromeClient as FileChooserChromeClient
         webViewClient.handleFileChooserResult(result)
     }
 
     private fun requestStoragePermission() {
-        val listener = object : PermissionCallback {
+        val listener = object : PermissionListener {
             @SuppressLint("MissingPermission")
             override fun onPermissionGranted() {
 
@@ -246,10 +246,10 @@ class WebFragment: Fragment() {
 
             override fun onPermissionDenied(deniedPermissions: List<String>) {
 
-                val message = getString(StringResources.permissionMessage)
+                val message = getString(R.string.permissionMessage)
 
                 CommonDialog(requireActivity()).showTitledDialog(
-                    getString(StringResources.titleNotice), message
+                    getString(R.string.titleNotice), message
                 ) { dialog, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
 
@@ -274,7 +274,7 @@ class WebFragment: Fragment() {
             else
                 android.Manifest.permission.READ_EXTERNAL_STORAGE
 
-        PermissionRequester.create().setPermissionListener(listener).setPermissions(permissionName).check()
+        TedPermission.create().setPermissionListener(listener).setPermissions(permissionName).check()
     }
 
         fun downloadFile(downloadUrl: String, mimeType: String? = null) {
@@ -321,8 +321,8 @@ class WebFragment: Fragment() {
 
         } catch (e: Exception) {
             CommonDialog(requireActivity()).showTitledDialog(
-                getString(StringResources.titleNotice),
-                getString(StringResources.downloadFailedMessage))
+                getString(R.string.titleNotice),
+                getString(R.string.downloadFailedMessage))
             { dialog, i ->
                 this.dismissDialog(
                     dialog,
