@@ -4,7 +4,7 @@ package com.salesforce.marketingcloud.sfmcsdk
 
 class InitializationStatus internal constructor(val status: Int) {
     companion object {
-        internal const val SUCCESS = 1
-        internal const val FAILURE = -1
+        const val SUCCESS = 1
+        const val FAILURE = -1
     }
 }

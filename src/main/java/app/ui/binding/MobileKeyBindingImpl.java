@@ -180,8 +180,8 @@ public class MobileKeyBindingImpl extends MobileKeyBinding {
     LiveData<java.lang.Boolean> viewModelIsFoldable = null;
     boolean viewModelIsFoldableBoolean = false;
     java.lang.Boolean viewModelIsFoldable1 = null;
-    int viewModelIsFoldableVisibilityConfirmationBottomLayoutAndroidViewViewVISIBLEViewVISIBLE4 = 0;
-    int viewModelIsFoldableVisibilityConfirmationTopLayoutAndroidViewViewVISIBLEViewVISIBLE4 = 0;
+    int bottomLayoutVisibility = 0;
+    int topLayoutVisibility = 0;
     com.ixrarix.mobilekey.viewmodel.MobileKeyViewModel viewModel = mViewModel;
 
     if ((dirtyFlags & 0x7L) != 0) {
@@ -211,16 +211,16 @@ public class MobileKeyBindingImpl extends MobileKeyBinding {
         }
       }
         // read viewModel.isFoldable.getValue().booleanValue() ? android.view.View.VISIBLE : View.INVISIBLE
-        viewModelIsFoldableVisibilityConfirmationBottomLayoutAndroidViewViewVISIBLEViewVISIBLE4 = ((viewModelIsFoldableBoolean) ? (0) : (4));
+        bottomLayoutVisibility = ((viewModelIsFoldableBoolean) ? (View.VISIBLE) : (View.INVISIBLE));
         // read viewModel.isFoldable.getValue().booleanValue() ? android.view.View.INVISIBLE : View.VISIBLE
-        viewModelIsFoldableVisibilityConfirmationTopLayoutAndroidViewViewVISIBLEViewVISIBLE4 = ((viewModelIsFoldableBoolean) ? (4) : (0));
+        topLayoutVisibility = ((viewModelIsFoldableBoolean) ? (View.INVISIBLE) : (View.VISIBLE));
     }
     // Foldable true gives top INVISIBLE (4) and bottom VISIBLE (0). False, a null value or a null
     // view model gives top VISIBLE and bottom INVISIBLE, since safeUnbox turns null into false.
     if ((dirtyFlags & 0x7L) != 0) {
 
-      this.confirmationTopLayout.setVisibility(viewModelIsFoldableVisibilityConfirmationTopLayoutAndroidViewViewVISIBLEViewVISIBLE4);
-      this.confirmationBottomLayout.setVisibility(viewModelIsFoldableVisibilityConfirmationBottomLayoutAndroidViewViewVISIBLEViewVISIBLE4);
+      this.confirmationTopLayout.setVisibility(topLayoutVisibility);
+      this.confirmationBottomLayout.setVisibility(bottomLayoutVisibility);
     }
   }
 }

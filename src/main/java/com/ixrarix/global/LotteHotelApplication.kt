@@ -14,6 +14,7 @@ import com.salesforce.marketingcloud.MarketingCloudSdk
 import com.salesforce.marketingcloud.notifications.NotificationCustomizationOptions
 import com.salesforce.marketingcloud.notifications.NotificationManager
 import com.salesforce.marketingcloud.notifications.NotificationMessage
+import com.salesforce.marketingcloud.sfmcsdk.InitializationStatus
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdkModuleConfig
 import app.config.ServerConfig
@@ -61,8 +62,6 @@ internal class LotteHotelApplication :
 
     /** Salesforce Marketing Cloud SDK를 초기화하고 푸시 알림을 설정합니다. */
     private fun configureSfmc() {
-        val sfmcAppCompanion = SFMCSdk.Companion
-
         // -------------------------------------------------------------
         // SETUP & INITIALIZATION
         // -------------------------------------------------------------
@@ -104,11 +103,11 @@ internal class LotteHotelApplication :
         // END - moduleConfig
 
         // STEP 2 - Initialize the SDK
-        sfmcAppCompanion.configure(this, moduleConfig) { initStatus ->
+        SFMCSdk.configure(this, moduleConfig) { initStatus ->
             // 1: 초기화 성공, -1: 초기화 실패
             when (initStatus.status) {
                 // Only 1 and -1 are handled; any other status falls through with nothing logged.
-                1 -> {
+                InitializationStatus.SUCCESS -> {
                     AppLogger.info("## Marketing Cloud initialization successful.")
                     // The device id is captured once: after a non-empty value is stored, later
                     // launches skip this block.
@@ -128,7 +127,7 @@ internal class LotteHotelApplication :
                     }
                 }
 
-                -1 -> {
+                InitializationStatus.FAILURE -> {
                     AppLogger.info("## Marketing Cloud initialization failed.  Exiting Learning App with exception.")
                 }
             }

@@ -41,7 +41,6 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             AppLogger.debug("## Message Notification Body: ${it.body}")
         }
 
-        Preferences.shared.getBoolean("etiquette_push")
         if (Preferences.shared.getBoolean("marketing_push")) {
             AppLogger.debug("1. 푸시 동의 시 (마케팅(광고성) 푸시 알림)")
 
@@ -55,8 +54,8 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     AppLogger.debug("1-1-1. 에티켓시간 값이 있는 경우")
                     // The window wraps past midnight, so it is two ranges. With start 2100 and end
                     // 0800, 2130 and 0745 are quiet, while 1200 is sent.
-                    if ((etiquetteStartTime.replace(":","").toInt() <= intCurrentTime && intCurrentTime <= 2359)
-                            || (0 <= intCurrentTime && intCurrentTime < etiquetteEndTime.replace(":","").toInt())
+                    if ((etiquetteStartTime.toInt() <= intCurrentTime && intCurrentTime <= 2359)
+                            || (0 <= intCurrentTime && intCurrentTime < etiquetteEndTime.toInt())
                     ) {
                         AppLogger.debug("1-1-1-1. 현재시간이 에티켓 시간 (21:00~08:00) 인 경우 - no event")
                     } else {
@@ -67,7 +66,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 } else {
                     AppLogger.debug("1-1-2. 에티켓시간 값이 없는 경우")
                     // Without stored times, the same 21:00–08:00 window is fixed in code.
-                    if ((2100 <= intCurrentTime && intCurrentTime <= "2359".toInt()) || ("0000".toInt() <= intCurrentTime && intCurrentTime < 800)) {
+                    if ((2100 <= intCurrentTime && intCurrentTime <= 2359) || (0 <= intCurrentTime && intCurrentTime < 800)) {
                         AppLogger.debug("1-1-2-1. 현재시간이 에티켓 시간 (21:00~08:00) 인 경우 - no event")
                     } else {
                         AppLogger.debug("1-1-2-2. 현재시간이 에티켓 시간에 해당이 안될 경우 - 푸시 send ★")

@@ -29,8 +29,7 @@ class GoogleOAuth(context: Activity) {
         // calls onError with null, so onError must allow a null Throwable.
         val credential = response.credential
         if(credential is CustomCredential) {
-            // Same value as GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.
-            if(credential.type == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
+            if(credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                 try {
                     val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data
                     )

@@ -81,14 +81,14 @@ class KakaoLogin(context: Context) {
         val callback = { token: OAuthToken?, error: Throwable? ->
             onKakaoTokenResult(onError, onSuccess, token, error)
         }
-        val client = UserApiClient.Companion
+        val client = UserApiClient.instance
 
         // Uses the KakaoTalk app when it is available, and otherwise falls back to Kakao account
         // login.
-        if (client.instance.isKakaoTalkLoginAvailable(context)) {
-            client.instance.loginWithKakaoTalk(context = context, callback = callback)
+        if (client.isKakaoTalkLoginAvailable(context)) {
+            client.loginWithKakaoTalk(context = context, callback = callback)
         } else {
-            client.instance.loginWithKakaoAccount(context, callback=callback)
+            client.loginWithKakaoAccount(context, callback=callback)
             AppLogger.error("로그인 불가")
         }
     }

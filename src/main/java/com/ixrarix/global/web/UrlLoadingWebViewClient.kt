@@ -109,14 +109,14 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
             } catch (e: ActivityNotFoundException) {
                 if (url.contains("kakaolink:")) {
                     val snsInstall = Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.kakao.talk")
                     )
                     webFragment.startActivity(snsInstall)
                     return true
                 } else if (url.contains("line:")) {
                     val snsInstall = Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=jp.naver.line.android")
                     )
                     webFragment.startActivity(snsInstall)

@@ -72,7 +72,7 @@ class WebInterface(
 
         val uuid = Utillity.getDevicesUUID(activity)
         val pushDeviceId = Utillity.getPushDeviceId()
-        val canBioMetric = BiometricManager.from(activity).canAuthenticate(255) == 0
+        val canBioMetric = BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
         var refreshTkn = Preferences.shared.getString("refreshToken")
         AppLogger.info("## LH_WEB_INTERFACE DEVICE_INFO : \n > REFRESH_TKN : ${maskToken(refreshTkn)}\n > SFMC_DEV_ID : $pushDeviceId\n > UUID : $uuid\n > CAN_BIO_METRIC : $canBioMetric\n > APP VERSION : 5.0.4")
         if (!Preferences.shared.getBoolean("autoLogin")) refreshTkn = ""
@@ -158,7 +158,7 @@ class WebInterface(
     @JavascriptInterface
     fun requestBioAuth() {
         AppLogger.info("## LH_WEB_INTERFACE REQ_BIO_AUTH")
-        val canBioMetric = BiometricManager.from(activity).canAuthenticate(255) == 0
+        val canBioMetric = BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
         if (ServerConfig.isDebug()) {
             showToast("## LH_WEB_INTERFACE REQ_BIO_AUTH : $canBioMetric")
         }
@@ -489,7 +489,7 @@ class WebInterface(
 
                                 when (objKey) {
                                     "quantity", "total_qty", "index" -> itemBundle.putInt(objKey, if (objValue.toString() == "") 0 else objValue.toString().toInt())
-                                    "price" -> itemBundle.putDouble(objKey, if (objValue.toString() == "") 0.toDouble() else objValue.toString().toDouble())
+                                    "price" -> itemBundle.putDouble(objKey, if (objValue.toString() == "") 0.0 else objValue.toString().toDouble())
                                     else -> itemBundle.putString(objKey, objValue.toString())
                                 }
                             }
@@ -498,7 +498,7 @@ class WebInterface(
                         bundle.putParcelableArray("items", arrBundle)
                     }
                     keyStr in arrayOf("value", "tax", "shipping") -> //Double
-                        bundle.putDouble(keyStr, if (valueObj.toString() == "") 0.toDouble() else valueObj.toString().toDouble())
+                        bundle.putDouble(keyStr, if (valueObj.toString() == "") 0.0 else valueObj.toString().toDouble())
                     else -> bundle.putString(keyStr, valueObj.toString())
                 }
             }

@@ -132,7 +132,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
         repository.requestKeyStatus(mAuth!!, request).enqueue(object : Callback<MobileKeyApiResponse> {
             override fun onFailure(call: Call<MobileKeyApiResponse?>, e: Throwable) {
                 AppLogger.debug("## MOBILE_KEY_VIEWMODEL KEY_STATUS ERROR - ${e.message}")
-                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1005)
+                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.CHECK_MOBILEKEY_STATUS_RESULT)
             }
 
             override fun onResponse(call: Call<MobileKeyApiResponse?>, response: Response<MobileKeyApiResponse?>) {
@@ -163,7 +163,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
 
                         _state.value = MobileKeyEvent(MobileKeyEvent.Type.KEY_STATUS_ISSUED)
                     } else {
-                        if (!requestSync()) _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 2003)
+                        if (!requestSync()) _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.SYNCHRONIZE)
                     }
                 } else {
                     // On a 400, every stored id and all SDK keys are dropped before the sync.
@@ -172,9 +172,9 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     if (response.code() == 400) {
                         resetKeyInformation()
                         mobileKeyUtil.keyDeleteAll()
-                        if (!requestSync()) _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 2003)
+                        if (!requestSync()) _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.SYNCHRONIZE)
                     } else {
-                        _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1005)
+                        _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.CHECK_MOBILEKEY_STATUS_RESULT)
                     }
                 }
             }
@@ -191,7 +191,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
         repository.requestCheckOut(mAuth!!, request).enqueue(object : Callback<MobileKeyApiResponse> {
             override fun onFailure(call: Call<MobileKeyApiResponse?>, t: Throwable) {
                 AppLogger.debug("## MOBILE_KEY_VIEWMODEL REQUEST_CHECKOUT onFailure [1011]")
-                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1011)
+                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.CHECKOUT_GUEST)
             }
 
             override fun onResponse(call: Call<MobileKeyApiResponse?>, response: Response<MobileKeyApiResponse?>) {
@@ -199,7 +199,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     AppLogger.debug("## MOBILE_KEY_VIEWMODEL REQUEST_CHECKOUT SUCCESS")
                 } else {
                     AppLogger.debug("## MOBILE_KEY_VIEWMODEL REQUEST_CHECKOUT ERROR [1011]")
-                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1011)
+                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.CHECKOUT_GUEST)
                 }
             }
         })
@@ -237,7 +237,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
         } else {
             // handleSdkErrors may emit 2001, but 2002 is set here directly afterwards.
             handleSdkErrors(status)
-            _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 2002)
+            _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.REGISTER)
         }
     }
 
@@ -262,10 +262,10 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
             } else
-                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 2003)
+                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.SYNCHRONIZE)
         } else {
             handleSdkErrors(status)
-            _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 2003)
+            _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.SYNCHRONIZE)
         }
     }
 
@@ -342,7 +342,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
     override fun readerReadNeonFileEvent(file: NeonFile, rf: RfInterface) {
         AppLogger.debug("## MOBILE_KEY_VIEWMODEL readerReadNeonFileEvent - ${file.displayName}")
 
-        val result: ByteArray = byteArrayOf(0, 1, 1)
+        val result: ByteArray = byteArrayOf(BLEDataHandler.TYPE_ACCESS_REQUEST, 1, 1)
         try {
             // A send failure is only logged, and no state event reaches observers.
             mobileKeyUtil.getLegicManager().sendLcMessageToReader(result, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rf)
@@ -397,13 +397,13 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 } else {
                     AppLogger.debug("## MOBILE_KEY_VIEWMODEL REQUEST_AUTH_KEY : ERROR ")
-                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1000)
+                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.LOGIN)
                 }
             }
 
             override fun onFailure(call: Call<Any?>, t: Throwable) {
                 AppLogger.debug("## MOBILE_KEY_VIEWMODEL REQUEST_AUTH_KEY : FAILURE : ${t.message}")
-                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1000)
+                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.LOGIN)
             }
         })
     }
@@ -416,7 +416,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
             repository.registDevice(it, request).enqueue(object : Callback<MobileKeyApiResponse> {
                 override fun onFailure(call: Call<MobileKeyApiResponse?>, e: Throwable) {
                     AppLogger.debug("## MOBILE_KEY_VIEWMODEL REQUEST_AUTH_KEY : FAILURE : ${e.message}")
-                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1001)
+                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.DEVICE_REGISTER)
                 }
 
                 override fun onResponse(call: Call<MobileKeyApiResponse?>, response: Response<MobileKeyApiResponse?>) {
@@ -430,7 +430,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                         }
                     } else {
                         AppLogger.error("## MOBILE_KEY_VIEWMODEL REQ_DEVICE ERROR")
-                        _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1001)
+                        _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.DEVICE_REGISTER)
                     }
                 }
             })
@@ -510,7 +510,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     val ret = requestSync()
                     if (!ret) {
                         AppLogger.warning("## MOBILE_KEY_VIEWMODEL CREATE_DEVICE !REQUEST_SYNC : 2003")
-                        _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 2003)
+                        _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.SYNCHRONIZE)
                     }
 
                     AppLogger.debug("## MOBILE_KEY_VIEWMODEL CREATE_DEVICE SUCCESS")
@@ -617,7 +617,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
         repository.registResult(mAuth!!, request).enqueue(object : Callback<MobileKeyApiResponse> {
             override fun onFailure(call: Call<MobileKeyApiResponse?>, e: Throwable) {
                 AppLogger.debug("## MOBILE_KEY_VIEWMODEL RESPONSE_DEVICE FAIL - ${e.message}")
-                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1002)
+                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.DEVICE_RESULT)
             }
 
             override fun onResponse(call: Call<MobileKeyApiResponse?>, response: Response<MobileKeyApiResponse?>) {
@@ -626,7 +626,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     createMobileKey()
                 } else {
                     AppLogger.debug( "## MOBILE_KEY_VIEWMODEL RESPONSE_DEVICE FAIL")
-                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1002)
+                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.DEVICE_RESULT)
                 }
             }
         })
@@ -646,7 +646,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
         repository.responseMobileKey(mAuth!!, request).enqueue(object: Callback<MobileKeyApiResponse> {
             override fun onFailure(call: Call<MobileKeyApiResponse?>, e: Throwable) {
                 AppLogger.debug("## MOBILE_KEY_VIEWMODEL responseMobileKey onFailure [1004]")
-                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1004)
+                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.GUEST_KEY_DOWNLOAD_RESULT)
             }
 
             override fun onResponse(call: Call<MobileKeyApiResponse?>, response: Response<MobileKeyApiResponse?>) {
@@ -664,7 +664,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     _state.value = MobileKeyEvent(MobileKeyEvent.Type.SUCCESS)
                 } else {
                     AppLogger.debug("## MOBILE_KEY_VIEWMODEL responseMobileKey onFailure [1004]")
-                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1004)
+                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.GUEST_KEY_DOWNLOAD_RESULT)
                 }
             }
         })
@@ -679,7 +679,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                 AppLogger.debug("## MOBILE_KEY_VIEWMODEL RESPONSE_CHECKOUT onFailure [1012]")
                 // The log says 1012, but the emitted code is 1011, the same one requestCheckout
                 // uses.
-                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1011)
+                _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.CHECKOUT_GUEST)
             }
 
             override fun onResponse(call: Call<MobileKeyApiResponse?>, response: Response<MobileKeyApiResponse?>) {
@@ -689,7 +689,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     _state.value = MobileKeyEvent(MobileKeyEvent.Type.SUCCESS_CHECKOUT)
                 } else {
                     AppLogger.debug("## MOBILE_KEY_VIEWMODEL RESPONSE_CHECKOUT onFailure [1012]")
-                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, 1011)
+                    _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.CHECKOUT_GUEST)
                 }
             }
         })
