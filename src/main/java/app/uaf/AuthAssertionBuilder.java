@@ -173,9 +173,9 @@ public class AuthAssertionBuilder {
         baos.write(new byte[]{0x01, 0x00, 0x01, 0x02, 0x00});
 
         baos.write(Utils.encodeInt(TagsEnum.TAG_AUTHENTICATOR_NONCE.id));
-        byte[] serverDataBytes = DigestUtils.encode(NonceGenerator.generate()).getBytes();
-        baos.write(Utils.encodeInt(serverDataBytes.length));
-        baos.write(serverDataBytes);
+        byte[] nonce = DigestUtils.encode(NonceGenerator.generate()).getBytes();
+        baos.write(Utils.encodeInt(nonce.length));
+        baos.write(nonce);
 
         baos.write(Utils.encodeInt(TagsEnum.TAG_FINAL_CHALLENGE.id));
         byte[] hashedChall = hashChallenge(challenge);

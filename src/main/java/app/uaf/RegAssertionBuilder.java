@@ -51,11 +51,11 @@ public class RegAssertionBuilder {
         return baos.toByteArray();
     }
 
-    private byte[] signAuthData(String dpId, byte[] st) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException {
+    private byte[] signAuthData(String uuid, byte[] krd) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Basic Attestation, basic surrogate attestation...
         baos.write(encodeShort(TagsEnum.TAG_SIGNATURE.id));
-        byte[] signature = signWithDevice(dpId, st);
+        byte[] signature = signWithDevice(uuid, krd);
         baos.write(encodeShort(signature.length));
         baos.write(signature);
 
@@ -73,8 +73,8 @@ public class RegAssertionBuilder {
         return baos.toByteArray();
     }
 
-    private byte[] hashChallenge(String u2fChallenge) throws NoSuchAlgorithmException {
-        return DigestUtils.hash(u2fChallenge.getBytes(),"SHA-256");
+    private byte[] hashChallenge(String challenge) throws NoSuchAlgorithmException {
+        return DigestUtils.hash(challenge.getBytes(),"SHA-256");
     }
 
 
@@ -188,9 +188,6 @@ public class RegAssertionBuilder {
         baos.write(encodeShort(krdAll.length));
         baos.write(krdAll);
 
-        byte[] avalueTemp = baos.toByteArray();
-        String assertion = Base64.encodeToString(avalueTemp, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-
-        return assertion;
+        return Base64.encodeToString(baos.toByteArray(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 }

@@ -12,10 +12,10 @@ public class RegistrationFiller {
 
     }
     private void populateResult(RegistrationResult result, RegAssertionBuilder regAssertionBuilder,
-                                String c, byte[] keyID, String uuid, String facetID)
+                                String challenge, byte[] keyID, String uuid, String facetID)
     {
         try {
-            result.assertion = regAssertionBuilder.buildRegAssertion(c, keyID, uuid);
+            result.assertion = regAssertionBuilder.buildRegAssertion(challenge, keyID, uuid);
             result.facetId = facetID;
         }
         catch(Exception e) {
@@ -23,9 +23,9 @@ public class RegistrationFiller {
         }
     }
 
-    public RegistrationResult createResult(RegistrationRequest req, KeyPair k, byte[] keyID, DeviceInfo deviceInfo) {
+    public RegistrationResult createResult(RegistrationRequest req, KeyPair keyPair, byte[] keyID, DeviceInfo deviceInfo) {
         RegistrationResult result = new RegistrationResult();
-        RegAssertionBuilder regAssertionBuilder = new RegAssertionBuilder(k, deviceInfo);
+        RegAssertionBuilder regAssertionBuilder = new RegAssertionBuilder(keyPair, deviceInfo);
 
         reset(req, result);
         populateResult(result, regAssertionBuilder, req.challenge, keyID, req.uuid, deviceInfo.getFacetId());

@@ -25,7 +25,6 @@ import app.config.ServerConfig
 import app.ui.binding.FragmentContainerBinding
 import app.splash.SplashDialogs
 import logging.AppLogger
-import okhttp3.ResponseBody
 import com.gun0912.tedpermission.PermissionListener
 import com.gun0912.tedpermission.normal.TedPermission
 import res.R
@@ -324,8 +323,8 @@ class LHMainActivity : BaseActivity() {
                             AppLogger.debug("## SPLASH SET_PUSH_INFO : SUCCESS")
 
                             val date = Date()
-                            val format = Utillity.getLanguage()
-                            val dateString = DateFormatUtil.toDateString(date, format)
+                            val language = Utillity.getLanguage()
+                            val dateString = DateFormatUtil.toDateString(date, language)
                             // On success only, local flags are written after the server accepts
                             // them. On failure they keep their previous values.
                             Preferences.shared.putBoolean("information_push", infoYn)

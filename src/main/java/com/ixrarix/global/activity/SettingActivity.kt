@@ -170,7 +170,7 @@ class SettingActivity : BaseActivity() {
         }
     }
 
-    private fun onBiometricSuccess(it: AuthenticationResult) {
+    private fun onBiometricSuccess(result: AuthenticationResult) {
         AppLogger.debug("## SETTING_BIO 인증 성공")
 
         binding.biometricToggle.isChecked = true
@@ -216,9 +216,9 @@ class SettingActivity : BaseActivity() {
 
     class PushInfoCallback() : Callback<Any> {
 
-        override fun onResponse(call: Call<Any>, res: Response<Any>) {
+        override fun onResponse(call: Call<Any>, response: Response<Any>) {
             when {
-                res.isSuccessful -> AppLogger.debug("## LH_SETTING API SET_PUSH_INFO : SUCCESS")
+                response.isSuccessful -> AppLogger.debug("## LH_SETTING API SET_PUSH_INFO : SUCCESS")
                 else -> AppLogger.debug("## LH_SETTING API SET_PUSH_INFO : ERROR ")
             }
         }

@@ -187,7 +187,7 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
                     Uri.parse("market://details?id=$packageName")
                 )
             )
-        } catch (e1: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             AppLogger.info("## 업데이트 마켓 이동 실패")
             exitApp()
         }
@@ -272,11 +272,11 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
                 }
             }
             "popupWebView" -> {
-                val str = uri.getQueryParameter("url") ?: ""
+                val urlParam = uri.getQueryParameter("url") ?: ""
                 finish()
                 val url = when {
-                    !str.startsWith("http") -> ServerConfig.UrlHelper.toAbsoluteUrl(str)
-                    isServerUrl(str) -> str
+                    !urlParam.startsWith("http") -> ServerConfig.UrlHelper.toAbsoluteUrl(urlParam)
+                    isServerUrl(urlParam) -> urlParam
                     else -> null
                 }
                 Intent(this, LHMainActivity::class.java).apply {
@@ -317,9 +317,9 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
             "links.company.example",
             "dl.mobileplatform.company.example" -> {
                 AppLogger.info("HOST_MOBILE_KEY INTENT_URI :: $uri")
-                val st = uri.getQueryParameter("processId")
+                val processId = uri.getQueryParameter("processId")
                 Intent(this, LHMainActivity::class.java).apply {
-                    putExtra("MobileKeyUri", st)
+                    putExtra("MobileKeyUri", processId)
                     startActivity(this)
                 }
                 finish()
@@ -374,8 +374,8 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
                 if (!checkFirstRun()) {
                     handleInstallReferrer()
                 }
-            } catch (e1: RemoteException) {
-                AppLogger.error("## GA4 RemoteException : $e1")
+            } catch (e: RemoteException) {
+                AppLogger.error("## GA4 RemoteException : $e")
             } finally {
                 referrerClient.endConnection()
             }
@@ -404,25 +404,25 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
         try {
             val uri = Uri.parse(installReferrer)
             logCampaignEvent(uri, "install")
-        } catch (e1: Exception) {
-            e1.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         referrerClient.endConnection()
     }
 
-    private fun logCampaignEvent(uri: Uri, data: String) {
+    private fun logCampaignEvent(uri: Uri, eventType: String) {
         val uriString: String = uri.toString()
         val bundle = Bundle().apply {
-            if (data == "install") {
+            if (eventType == "install") {
                 putString("install", "캠패인>앱설치")
             }
-            if (data == "deeplink") {
+            if (eventType == "deeplink") {
                 putString("deeplink", "캠패인>딥링크")
             }
         }
 
         // A full URI contributes only its query; a bare referrer string is parsed as a query itself
-        val query = if (uri.toString().contains("://")) uri.encodedQuery.orEmpty() else uriString
+        val query = if (uriString.contains("://")) uri.encodedQuery.orEmpty() else uriString
         val params = Regex("&").split(query, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         for (param in params) {

@@ -97,7 +97,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
     companion object {
         private fun handleMessageWithSdk(remoteMessage: RemoteMessage, sfmcSdk: SFMCSdk) {
-            sfmcSdk.mp(PushModuleReadyListener2(remoteMessage))
+            sfmcSdk.mp(PushMessageReadyListener(remoteMessage))
         }
     }
 }

@@ -16,8 +16,7 @@ import res.R
  * Google SignIn Method
  *
  */
-class GoogleOAuth(context: Activity) {
-    private val activity = context
+class GoogleOAuth(private val activity: Activity) {
     private val credentialManager = CredentialManager.create(activity)
 
     //Callback of Google SignIn with credential manager

@@ -59,16 +59,16 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
         if (url.startsWith("intent://")) {
             AppLogger.debug("## KCB 본인 인증")
             val intent: Intent = try { parseBrowsableIntent(url) } catch (e: URISyntaxException) { return true }
-            val subActivity = intent.getPackage()
+            val intentPackage = intent.getPackage()
 
-            if (subActivity != null) {
+            if (intentPackage != null) {
                 try {
-                    if (context.getPackageManager().getLaunchIntentForPackage(subActivity) != null) {
+                    if (context.getPackageManager().getLaunchIntentForPackage(intentPackage) != null) {
                         view!!.getContext().startActivity(intent)
                     } else {
                         val marketIntent: Intent = Intent(Intent.ACTION_VIEW)
-                        marketIntent.setData(Uri.parse("market://details?id=" + subActivity))
-                        AppLogger.debug(subActivity)
+                        marketIntent.setData(Uri.parse("market://details?id=" + intentPackage))
+                        AppLogger.debug(intentPackage)
                         view!!.getContext().startActivity(marketIntent)
                     }
                 } catch (e: ActivityNotFoundException) {
@@ -79,11 +79,11 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
 
         if (url.startsWith("market://")) {
             val intent: Intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-            val subActivity = intent.getPackage()
+            val intentPackage = intent.getPackage()
 
             val marketIntent: Intent = Intent(Intent.ACTION_VIEW)
             marketIntent.setData(Uri.parse(url))
-            AppLogger.info(subActivity)
+            AppLogger.info(intentPackage)
             try {
                 view!!.getContext().startActivity(marketIntent)
             } catch (e: ActivityNotFoundException) {
@@ -141,15 +141,15 @@ class UrlLoadingWebViewClient(webFragment: WebFragment) : WebViewClient() {
                             view?.loadUrl(ServerConfig.UrlHelper.toAbsoluteUrl(uri.getQueryParameter("url").orEmpty()))
                         } else {
                             val urlParam = uri.getQueryParameter("url")
-                            val decodeUrlStr = if (urlParam != null && !urlParam.startsWith("http")) {
+                            val browserUrl = if (urlParam != null && !urlParam.startsWith("http")) {
                                 ServerConfig.UrlHelper.toAbsoluteUrl(urlParam)
                             } else {
                                 urlParam
                             }
 
-                            AppLogger.debug("## MOVE_TO_BROWSER : $decodeUrlStr")
+                            AppLogger.debug("## MOVE_TO_BROWSER : $browserUrl")
 
-                            webFragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(decodeUrlStr)))
+                            webFragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(browserUrl)))
                         }
                     }
 

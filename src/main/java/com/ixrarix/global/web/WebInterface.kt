@@ -50,11 +50,9 @@ import retrofit2.Response
  * JavascriptInterface 어노테이션이 붙은 메서드는 웹과 네이티브 간 통신으로 사용.
  */
 class WebInterface(
-    mActivity: FragmentActivity,
+    private val activity: FragmentActivity,
     private val webView: WebView
 ) {
-
-    private val activity: FragmentActivity = mActivity
 
     private var dialog: CommonDialog? = null
 
@@ -177,7 +175,7 @@ class WebInterface(
         )
     }
 
-    private fun onBiometricSuccess(it: BiometricPrompt.AuthenticationResult) {
+    private fun onBiometricSuccess(result: BiometricPrompt.AuthenticationResult) {
         AppLogger.info("## WEB_INTERFACE 인증 성공")
         sendBioAuthResult(true)
     }
@@ -371,11 +369,11 @@ class WebInterface(
         AppLogger.info("## LH_WEB_INTERFACE SET_LANG_CD : $langCd")
 
         if (langCd.isNotEmpty()) {
-            val lngCd = when (langCd) {
+            val language = when (langCd) {
                 "ko", "en", "zh", "ja", "ru", "vi", "my" -> langCd
                 else -> "en"
             }
-            Utillity.setLanguage(activity, lngCd)
+            Utillity.setLanguage(activity, language)
             if (Preferences.shared.getBoolean("pref_push_agree_init")) {
                 sendPushInfo()
             }
@@ -509,7 +507,7 @@ class WebInterface(
     }
 
 
-    private fun logCookies(b: Boolean?) {
+    private fun logCookies(removed: Boolean?) {
         val cookies = CookieManager.getInstance().getCookie(ServerConfig.UrlHelper.baseUrl())
         AppLogger.info("## COOKIE INFO : $cookies")
     }
@@ -524,10 +522,10 @@ class WebInterface(
     }
 
     private fun evaluateDeviceInfo(uuid: String, pushDeviceId: String, refreshTkn: String, canBioMetric: Boolean) {
-        val bCommand = String.format("receiveDeviceInfo('%s', '%s', '%s', '%s', %b)", uuid, pushDeviceId, "5.0.4", refreshTkn, canBioMetric)
+        val command = String.format("receiveDeviceInfo('%s', '%s', '%s', '%s', %b)", uuid, pushDeviceId, "5.0.4", refreshTkn, canBioMetric)
         AppLogger.info("## RECEIVE DEVICE_INFO : receiveDeviceInfo('$uuid', '$pushDeviceId', '5.0.4', '${maskToken(refreshTkn)}', $canBioMetric)")
 
-        webView.evaluateJavascript(bCommand, null)
+        webView.evaluateJavascript(command, null)
     }
 
     // 모바일 키 등록여부.

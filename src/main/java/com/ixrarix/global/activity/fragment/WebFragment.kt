@@ -123,7 +123,7 @@ class WebFragment: Fragment() {
 
         val args = activity?.intent?.extras
         AppLogger.log("## WEB_FRAGMENT ARG : " + args)
-        var liveUrl = arguments?.getString("popup_url")
+        val popupUrl = arguments?.getString("popup_url")
         val url = arguments?.getString("url")
 
         val language = Utillity.getLanguage()
@@ -131,7 +131,7 @@ class WebFragment: Fragment() {
         boundBinding.lhMainWv.setDownloadListener(::onDownloadStart)
 
 
-        loadUrl(if (url.isNullOrEmpty()) liveUrl.let {
+        loadUrl(if (url.isNullOrEmpty()) popupUrl.let {
             if (it.isNullOrEmpty()) ServerConfig.UrlHelper.toAbsoluteUrl("/global/${language}")
             else it
         } else url)
@@ -230,8 +230,8 @@ class WebFragment: Fragment() {
 
     private fun onFileChooserResult(result: ActivityResult) {
         // 파일 선택 결과를 FileChooserChromeClient에 전달
-        val webViewClient = boundBinding.lhMainWv.webChromeClient as FileChooserChromeClient
-        webViewClient.handleFileChooserResult(result)
+        val chromeClient = boundBinding.lhMainWv.webChromeClient as FileChooserChromeClient
+        chromeClient.handleFileChooserResult(result)
     }
 
     private fun requestStoragePermission() {
@@ -239,7 +239,7 @@ class WebFragment: Fragment() {
             @SuppressLint("MissingPermission")
             override fun onPermissionGranted() {
 
-                pendingDownloadUrl?.let { it ->
+                pendingDownloadUrl?.let {
                     downloadFile(it, pendingMimeType)
                 }
             }
@@ -323,10 +323,10 @@ class WebFragment: Fragment() {
             CommonDialog(requireActivity()).showTitledDialog(
                 getString(R.string.titleNotice),
                 getString(R.string.downloadFailedMessage))
-            { dialog, i ->
+            { dialog, which ->
                 this.dismissDialog(
                     dialog,
-                    i
+                    which
                 )
             }
         }

@@ -9,7 +9,7 @@ import logging.AppLogger
  * Keeps the message until the push module is ready, then passes it to the SDK's push message
  * manager.
  */
-internal class PushModuleReadyListener2(private val message: RemoteMessage) : PushModuleReadyListener {
+internal class PushMessageReadyListener(private val message: RemoteMessage) : PushModuleReadyListener {
     override fun ready(pushModuleInterface: PushModuleInterface) {
         AppLogger.debug("## SFMC_SDK HANDLE MESSAGE")
         pushModuleInterface.pushMessageManager.handleMessage(message)
