@@ -438,15 +438,15 @@ class MobileKeyServer(
     private fun loadReservations(file: File) {
         val root = gson.fromJson(file.readText(), JsonObject::class.java)
         root.getAsJsonArray("reservations").forEach { element ->
-            val r = element.asJsonObject
-            val processId = r.str("processId") ?: throw IllegalArgumentException("processId missing in $file")
+            val entry = element.asJsonObject
+            val processId = entry.str("processId") ?: throw IllegalArgumentException("processId missing in $file")
             val reservation = Reservation(
-                reservationId = r.str("reservationId") ?: throw IllegalArgumentException("reservationId missing in $file"),
-                hotelName = r.str("hotelName") ?: "",
-                room = r.str("room") ?: "",
-                checkIn = parseStayDate(r.str("checkIn")),
-                checkOut = parseStayDate(r.str("checkOut")),
-                shareableTotal = r.get("shareableTotal")?.asInt ?: 0,
+                reservationId = entry.str("reservationId") ?: throw IllegalArgumentException("reservationId missing in $file"),
+                hotelName = entry.str("hotelName") ?: "",
+                room = entry.str("room") ?: "",
+                checkIn = parseStayDate(entry.str("checkIn")),
+                checkOut = parseStayDate(entry.str("checkOut")),
+                shareableTotal = entry.get("shareableTotal")?.asInt ?: 0,
                 firstProcessId = processId
             )
             reservations[reservation.reservationId] = reservation

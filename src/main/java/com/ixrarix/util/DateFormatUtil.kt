@@ -8,16 +8,16 @@ object DateFormatUtil {
 
     fun toDateString(date: Date, language: String, format: String?): String {
         // Defaults to "yyyy.MM.dd", a zero-padded numeric date.
-        val f = format ?: "yyyy.MM.dd"
-        val format = SimpleDateFormat(f, Locale(language))
+        val pattern = format ?: "yyyy.MM.dd"
+        val dateFormat = SimpleDateFormat(pattern, Locale(language))
 
-        var date = format.format(date)
+        var dateString = dateFormat.format(date)
         // For Chinese, the "周" weekday prefix is removed, so a pattern containing E yields only
         // the weekday character.
         if (language == "zh") {
-            date = date.replace("周","")
+            dateString = dateString.replace("周","")
         }
-        return date
+        return dateString
     }
 
     fun toDateString(date: Date, language: String): String {

@@ -25,7 +25,7 @@ import java.util.regex.Pattern
 object Utillity {
 
     @SuppressLint("HardwareIds", "MissingPermission")
-    fun getDevicesUUID(mContext: Context): String {
+    fun getDevicesUUID(context: Context): String {
         // An empty stored value counts as missing. An empty result is stored too, so the lookup
         // runs again on the next call.
         var deviceId: String = Preferences.shared.getString("uuid")
@@ -33,16 +33,16 @@ object Utillity {
             return deviceId
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Without READ_PHONE_STATE on older releases, deviceId stays empty.
-            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 val tManager =
-                    mContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                    context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 val tmDevice: String =
                     "" + tManager.getDeviceId()
                 val tmSerial: String =
                     "" + tManager.getSimSerialNumber()
                 val androidId: String =
                     "" + Settings.Secure.getString(
-                        mContext.getContentResolver(),
+                        context.getContentResolver(),
                         Settings.Secure.ANDROID_ID
                     )
                 // Most significant bits come from the ANDROID_ID hash; the least significant bits
@@ -74,28 +74,27 @@ object Utillity {
     }
 
     fun getLanguage(): String {
-        val language: String = Preferences.shared.getString("language", "")
-        return language
+        return Preferences.shared.getString("language", "")
     }
 
     fun getPushDeviceId(): String {
-        val GET_DEVICE_ID: String = Preferences.shared.getString("sfmcDeviceId")
-        AppLogger.debug("## SFMC GET_DEVICE_ID : " + GET_DEVICE_ID)
-        return if (GET_DEVICE_ID.length == 0) {
-            var DEVICE_ID: String = ""
+        val storedDeviceId: String = Preferences.shared.getString("sfmcDeviceId")
+        AppLogger.debug("## SFMC GET_DEVICE_ID : " + storedDeviceId)
+        return if (storedDeviceId.length == 0) {
+            var deviceId: String = ""
             try {
-                // Any exception leaves DEVICE_ID empty; an empty result is not cached, so the next
+                // Any exception leaves deviceId empty; an empty result is not cached, so the next
                 // call asks the SDK again.
-                DEVICE_ID =
+                deviceId =
                     MarketingCloudSdk.getInstance()?.registrationManager?.deviceId.orEmpty()
             } catch (e: Exception) {
             }
-            AppLogger.info("## SFMC GET_DEVICE_ID : " + DEVICE_ID)
-            if(DEVICE_ID.length > 0){
-                Preferences.shared.putString("sfmcDeviceId", DEVICE_ID)
+            AppLogger.info("## SFMC GET_DEVICE_ID : " + deviceId)
+            if(deviceId.length > 0){
+                Preferences.shared.putString("sfmcDeviceId", deviceId)
             }
-            DEVICE_ID
-        } else GET_DEVICE_ID
+            deviceId
+        } else storedDeviceId
     }
 
     /**

@@ -198,8 +198,9 @@ class MobileKeyActivity : BaseActivity() {
         AppLogger.log("## MOBILE_KEY ACTIVE - BLUETOOTH : $bluetoothOn");
         if (!bluetoothOn) return
 
-        // Resets to the inactive state first, which disables the footnote and date text and shows
-        // the inactive warning. The lines below re-enable them only if keyActivate succeeds.
+        // Resets to the inactive state first, which disables floatingLegendText and
+        // ibroomLegendText and shows the inactive warning. The lines below re-enable them only if
+        // keyActivate succeeds.
         keyDeactivated(false)
 
         if (!viewModel.keyActivate()) return
@@ -250,8 +251,7 @@ class MobileKeyActivity : BaseActivity() {
                 keyDeactivated(false)
                 binding.btnBottomCancel.visibility = View.VISIBLE
                 if (refreshCnt >= 3) {
-                    val res = getString(R.string.refreshLimitMessage)
-                    binding.instructionTextView.text = res
+                    binding.instructionTextView.text = getString(R.string.refreshLimitMessage)
                 }
             }
         }.start()
@@ -341,8 +341,8 @@ class MobileKeyActivity : BaseActivity() {
     private fun updateView() {
 
         // Without an issued key, the screen shows an alert and closes when it is dismissed.
-        val mk = MobileKeyUtil.getInstance(this).key
-        if (mk == null) {
+        val mobileKey = MobileKeyUtil.getInstance(this).key
+        if (mobileKey == null) {
             val message = getString(R.string.noKeyMessage)
 
             showAlert(message
@@ -353,13 +353,13 @@ class MobileKeyActivity : BaseActivity() {
         binding.videoViewLayout.visibility = View.GONE
         binding.confirmationDataLayout.visibility = View.VISIBLE
 
-        AppLogger.log("## 발급된 모바일키가 존재함 : $mk");
+        AppLogger.log("## 발급된 모바일키가 존재함 : $mobileKey");
         var language = Utillity.getLanguage()
         // Vietnamese and Myanmar locales format dates in English.
         if (language == "vi" || language == "my") {
             language = "en"
         }
-        AppLogger.log("## 베트남/미얀마 인 경우 영어로 : $mk");
+        AppLogger.log("## 베트남/미얀마 인 경우 영어로 : $mobileKey");
 
         val isOwn = Preferences.shared.getBoolean("mobileKeyOwner")
         val name = Preferences.shared.getString("mobileKeyHotelName")
@@ -370,11 +370,11 @@ class MobileKeyActivity : BaseActivity() {
         binding.doorTitle.visibility = if (isOwn) View.GONE else View.VISIBLE
 
         binding.floatingLegendText.text = name
-        binding.ibroomLegendText.text = mk.room
-        binding.endDateIndication.text = DateFormatUtil.toDateString(mk.checkIn, language, "yy.MM.dd (E)")
-        binding.endDateValue.text = DateFormatUtil.toDateString(mk.checkOut, language, "yy.MM.dd (E)")
-        binding.endTimeIndication.text = DateFormatUtil.toDateString(mk.checkIn, language, "yy.MM.dd (E)")
-        binding.endTimeValue.text = DateFormatUtil.toDateString(mk.checkOut, language, "yy.MM.dd (E)")
+        binding.ibroomLegendText.text = mobileKey.room
+        binding.endDateIndication.text = DateFormatUtil.toDateString(mobileKey.checkIn, language, "yy.MM.dd (E)")
+        binding.endDateValue.text = DateFormatUtil.toDateString(mobileKey.checkOut, language, "yy.MM.dd (E)")
+        binding.endTimeIndication.text = DateFormatUtil.toDateString(mobileKey.checkIn, language, "yy.MM.dd (E)")
+        binding.endTimeValue.text = DateFormatUtil.toDateString(mobileKey.checkOut, language, "yy.MM.dd (E)")
 
         if (refreshCnt < 3) {
             binding.instructionTextView.text = getString(R.string.activeGuideMessage)
@@ -382,7 +382,6 @@ class MobileKeyActivity : BaseActivity() {
             binding.instructionTextView.text = getString(R.string.refreshLimitMessage)
         }
 
-        val usingBtn = binding.btnMiddleCancel
         if (isOwn) {
             // Deactivates the key before opening the info screen. The result launcher calls
             // onActive when that screen returns.
@@ -395,11 +394,11 @@ class MobileKeyActivity : BaseActivity() {
                     )
                 )
             }
-            usingBtn.visibility = View.VISIBLE
+            binding.btnMiddleCancel.visibility = View.VISIBLE
         } else {
-            usingBtn.visibility = View.GONE
+            binding.btnMiddleCancel.visibility = View.GONE
             // The listener is cleared so a hidden button keeps no stale action.
-            usingBtn.setOnClickListener(null)
+            binding.btnMiddleCancel.setOnClickListener(null)
         }
         // Cancel hides itself and starts a new activation.
         binding.btnBottomCancel.setOnClickListener { v: View ->

@@ -62,7 +62,6 @@ class MobileKeyInfoActivity: BaseActivity() {
 
         // When the list is null, the share views keep whatever state they already have.
         if (sharedList != null) {
-            val totalCount = sharedList.totalCount
             val shareableCount = sharedList.shareableCount
             binding.textNormal.text = shareableCount.toString()
 

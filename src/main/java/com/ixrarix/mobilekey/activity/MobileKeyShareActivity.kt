@@ -155,12 +155,11 @@ class MobileKeyShareActivity : BaseActivity() {
         // region "KR" formats to "+821012345678".
         val numberProto: PhoneNumber = phoneUtil.parse(numberTxt, countryCode.owsNtcd)
         val number = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164)
-        // From here on this local name hides the property and holds only the region code string.
-        val countryCode = countryCode.owsNtcd
+        val regionCode = countryCode.owsNtcd
 
-        // The contact name is read from emailInput and the phone number from passwordInput,
+        // The contact name is read from emailEdittext and the phone number from passwordEdittext,
         // because the form layout is shared with other screens.
-        val param = MobileKeyShareRequest(deviceId, reservationId, name, "", number, countryCode)
+        val param = MobileKeyShareRequest(deviceId, reservationId, name, "", number, regionCode)
         viewModel.requestKeySharing(param)
     }
 
@@ -201,19 +200,19 @@ class MobileKeyShareActivity : BaseActivity() {
     private fun setContactInfo(data: Intent) {
 
         var contactName: String? = null
-        var contactId: String? = null
+        var contactNumber: String? = null
 
         val contactData = data.data
         contactData?.let { uri ->
             contentResolver.query(uri, arrayOf(ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER), null, null, null)?.let { cursor ->
                 cursor.moveToFirst()
                 contactName = cursor.getString(0)
-                contactId = cursor.getString(1)
+                contactNumber = cursor.getString(1)
                 cursor.close()
-                AppLogger.log("## 연락처 number : $contactId")
+                AppLogger.log("## 연락처 number : $contactNumber")
 
                 binding.emailEdittext.setText(contactName)
-                binding.passwordEdittext.setText(contactId)
+                binding.passwordEdittext.setText(contactNumber)
             }
         }
     }

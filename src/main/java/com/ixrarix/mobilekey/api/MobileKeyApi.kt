@@ -18,49 +18,49 @@ interface MobileKeyApi {
     @POST("/v1/key/legic/registDevice")
     fun registDevice(
         @Header(AUTHORIZATION) auth: String,
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<MobileKeyApiResponse>
 
     @POST("/dorma/mobileKeyDownload/request")
     fun createMobileKey(
         @Header(AUTHORIZATION) auth: String,
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<MobileKeyApiResponse>
 
     @POST("/dorma/deleteMobileKey/request")
     fun deleteMobileKey(
         @Header(AUTHORIZATION) auth: String,
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<MobileKeyApiResponse>
 
     @POST("/dorma/checkKeyStatus/request")
     fun requestKeyStatus(
         @Header(AUTHORIZATION) auth: String,
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<MobileKeyApiResponse>
 
     @POST("/v1/key/legic/registResult")
     fun registResult(
         @Header(AUTHORIZATION) auth: String,
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<MobileKeyApiResponse>
 
     @POST("/dorma/mobileKeyDownload/result")
     fun responseMobileKey(
         @Header(AUTHORIZATION) auth: String,
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<MobileKeyApiResponse>
 
     @POST("/dorma/checkOutGuest/request")
     fun requestCheckOut(
         @Header(AUTHORIZATION) auth: String,
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<MobileKeyApiResponse>
 
     @POST("/dorma/checkOutGuest/result")
     fun responseCheckOut(
         @Header(AUTHORIZATION) auth: String,
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<MobileKeyApiResponse>
 
     /**
@@ -70,7 +70,7 @@ interface MobileKeyApi {
     @POST("/dorma/sharedKeyList/request")
     fun requestShareKeys(
         @Header(AUTHORIZATION) auth: String,
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<MobileKeyShareResponse>
 
     /**
@@ -88,7 +88,7 @@ interface MobileKeyApi {
      */
     @POST("/login")
     fun requestLogin(
-        @Body device: MobileKeyApiRequest
+        @Body request: MobileKeyApiRequest
     ): Call<Any>
 
     companion object {

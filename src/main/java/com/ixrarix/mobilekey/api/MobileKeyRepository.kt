@@ -25,46 +25,46 @@ class MobileKeyRepository {
     /**
      * auth is forwarded unchanged into the Authorization header. No scheme prefix is added here.
      */
-    fun registDevice(auth: String, device: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
-        return client.registDevice(auth, device)
+    fun registDevice(auth: String, request: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
+        return client.registDevice(auth, request)
     }
 
-    fun createMobileKey(auth: String, device: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
-        return client.createMobileKey(auth, device)
+    fun createMobileKey(auth: String, request: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
+        return client.createMobileKey(auth, request)
     }
 
-    fun requestKeyStatus(auth: String, device: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
-        return client.requestKeyStatus(auth, device)
+    fun requestKeyStatus(auth: String, request: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
+        return client.requestKeyStatus(auth, request)
     }
 
-    fun registResult(auth: String, device: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
-        return client.registResult(auth, device)
+    fun registResult(auth: String, request: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
+        return client.registResult(auth, request)
     }
 
-    fun responseMobileKey(auth: String, device: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
-        return client.responseMobileKey(auth, device)
+    fun responseMobileKey(auth: String, request: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
+        return client.responseMobileKey(auth, request)
     }
 
-    fun requestCheckOut(auth: String, device: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
-        return client.requestCheckOut(auth, device)
+    fun requestCheckOut(auth: String, request: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
+        return client.requestCheckOut(auth, request)
     }
 
-    fun responseCheckOut(auth: String, device: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
-        return client.responseCheckOut(auth, device)
+    fun responseCheckOut(auth: String, request: MobileKeyApiRequest): Call<MobileKeyApiResponse> {
+        return client.responseCheckOut(auth, request)
     }
 
-    fun requestShareKeys(auth: String, device: MobileKeyApiRequest): Call<MobileKeyShareResponse> {
-        return client.requestShareKeys(auth, device)
+    fun requestShareKeys(auth: String, request: MobileKeyApiRequest): Call<MobileKeyShareResponse> {
+        return client.requestShareKeys(auth, request)
     }
 
     /**
      * This returns MobileKeyApiResponse even though the request body is the share type.
      */
-    fun requestKeySharing(auth: String, device: MobileKeyShareRequest): Call<MobileKeyApiResponse> {
-        return client.requestKeySharing(auth, device)
+    fun requestKeySharing(auth: String, request: MobileKeyShareRequest): Call<MobileKeyApiResponse> {
+        return client.requestKeySharing(auth, request)
     }
 
-    fun requestLogin(device: MobileKeyApiRequest): Call<Any> {
-        return client.requestLogin(device)
+    fun requestLogin(request: MobileKeyApiRequest): Call<Any> {
+        return client.requestLogin(request)
     }
 }

@@ -30,10 +30,10 @@ class MobileKey(val keyFile: NeonFile,
      */
     override fun toString(): String {
         return "MobileKey{" +
-                "Reservation='" + reservation + '\''.toString() +
-                ", Room='" + room + '\''.toString() +
+                "Reservation='" + reservation + '\'' +
+                ", Room='" + room + '\'' +
                 ", CheckIn=" + checkIn +
                 ", CheckOut=" + checkOut +
-                '}'.toString()
+                '}'
     }
 }

@@ -248,8 +248,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
     override fun backendSynchronizeDoneEvent(status: SdkStatus) {
         AppLogger.debug("## MOBILE_KEY_VIEWMODEL backendSynchronizeDoneEvent - $status")
         if (status.isSuccess) {
-            val ret = mobileKeyUtil.keyDownload()
-            if (ret) {
+            if (mobileKeyUtil.keyDownload()) {
                 // After resetKeyInformation, or a login from stored data, mProcessId is null. A
                 // successful sync then reports checkout instead of key delivery.
                 if (TextUtils.isEmpty(mProcessId)) {
@@ -342,10 +341,10 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
     override fun readerReadNeonFileEvent(file: NeonFile, rf: RfInterface) {
         AppLogger.debug("## MOBILE_KEY_VIEWMODEL readerReadNeonFileEvent - ${file.displayName}")
 
-        val result: ByteArray = byteArrayOf(BLEDataHandler.TYPE_ACCESS_REQUEST, 1, 1)
+        val accessRequest = byteArrayOf(BLEDataHandler.TYPE_ACCESS_REQUEST, 1, 1)
         try {
             // A send failure is only logged, and no state event reaches observers.
-            mobileKeyUtil.getLegicManager().sendLcMessageToReader(result, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rf)
+            mobileKeyUtil.getLegicManager().sendLcMessageToReader(accessRequest, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rf)
         } catch (e: SdkException) {
             AppLogger.error("## MOBILE_KEY_VIEWMODEL readerReadNeonFileEvent ERROR - $e")
         }
@@ -452,13 +451,13 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
         }
 
         mToken = token
-        val result = MobileKeyUtil.getLegicDeviceId(mDeviceId)
+        val legicDeviceId = MobileKeyUtil.getLegicDeviceId(mDeviceId)
 
-        AppLogger.debug("## MOBILE_KEY_VIEWMODEL REQ_REG RESULT : $result")
+        AppLogger.debug("## MOBILE_KEY_VIEWMODEL REQ_REG RESULT : $legicDeviceId")
 
         // The SDK answers this with backendRegistrationInitializedEvent, which reads mToken, so
         // mToken must be assigned before this call.
-        legicManager.initiateRegistrationWithBackend(result, LcConfirmationMethod.NONE)
+        legicManager.initiateRegistrationWithBackend(legicDeviceId, LcConfirmationMethod.NONE)
     }
 
     private fun handleSdkErrors(status: SdkStatus) {
@@ -507,8 +506,7 @@ class MobileKeyViewModel(application: Application) : AndroidViewModel(applicatio
                     // The sync runs asynchronously and finishes in backendSynchronizeDoneEvent. A
                     // false return means it was not started (not registered, or an SdkException),
                     // which is reported as 2003.
-                    val ret = requestSync()
-                    if (!ret) {
+                    if (!requestSync()) {
                         AppLogger.warning("## MOBILE_KEY_VIEWMODEL CREATE_DEVICE !REQUEST_SYNC : 2003")
                         _state.value = MobileKeyEvent(MobileKeyEvent.Type.ERROR, MobileKeyEvent.SYNCHRONIZE)
                     }
