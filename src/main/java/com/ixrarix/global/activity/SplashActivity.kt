@@ -151,9 +151,9 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
         AppLogger.info("## SPLASH CHECK_APP_INFO : appInfoResult")
 
         // Versions are compared part by part, as numbers; a missing or non-numeric part counts as 0
-        val currentVer = "5.0.4".split(".").map { it.toIntOrNull() ?: 0 }
-        val updAppVer = appInfo.reqAppVer?.split(".")?.map { it.toIntOrNull() ?: 0 }
-        val lastAppVer = appInfo.lastAppVer?.split(".")?.map { it.toIntOrNull() ?: 0 }
+        val currentVer = versionParts("5.0.4")
+        val updAppVer = appInfo.reqAppVer?.let(::versionParts)
+        val lastAppVer = appInfo.lastAppVer?.let(::versionParts)
 
         AppLogger.info("## SPLASH CHECK_APP_INFO currentVer : $currentVer")
         AppLogger.info("## SPLASH CHECK_APP_INFO updAppVer : $updAppVer")
@@ -169,6 +169,8 @@ class SplashActivity : BaseActivity(), InstallReferrerStateListener {
             routeByIntent()
         }
     }
+
+    private fun versionParts(version: String): List<Int> = version.split(".").map { it.toIntOrNull() ?: 0 }
 
     private fun isOlderVersion(current: List<Int>, required: List<Int>): Boolean {
         for (i in 0 until maxOf(current.size, required.size)) {
